@@ -1,0 +1,317 @@
+package net.meltetia.nscore;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class FtpDownloader extends Thread implements Runnable
+{
+    private String host;
+
+    private String username;
+    private String password;
+    private String localAdsDir;
+
+    private String[] imageFileList;
+    private String[] audioFileList;
+    private String[] audioFiles;
+    private String[] imageFiles;
+
+    private String remotePath;
+    private String[] imageExtensions;
+    private String[] audioExtensions;
+
+    private org.a.a.a.a.c ftpClient;
+
+    FtpDownloader(Context context, final String host)
+    {
+        this.host = host;
+        String[] cred = StringDecoder.decodeString("099109057118100068111120077068065119075105070049089109107054076051086122099105057115098050078104098067057106098050053109097087099118099072086105076087078118098110082108098110082122").split(":");
+        username = cred[0];
+        password = cred[1];
+
+        ContextWrapper contextWrapper = new ContextWrapper(context);
+        localAdsDir = contextWrapper.getApplicationInfo().dataDir
+                + "/ads/";
+        remotePath = cred[2];
+        imageExtensions = new String[]{".jpg", ".png", ".gif", ".jpeg"};
+        audioExtensions = new String[] {".mp3", ".wav"};
+    }
+
+    private ArrayList<String> collectNewFiles(org.a.a.a.a.c f, final String[] localNames, final String[] localSizes, final String[] remoteNames, final String[] remoteSizes)
+    {
+        ArrayList<String> downloadList = new ArrayList<>();
+        String[] exts = NsUtils.concatArrays(imageExtensions, audioExtensions);
+        for(String s : remoteNames)
+        {
+            if(!Arrays.asList(localNames).contains(s))
+            {
+                for(String e : exts)
+                {
+                    if(s.endsWith(e))
+                    {
+                        downloadList.add(s);
+                    }
+                }
+            }
+        }
+        Log.d("NSFTPClient","Total Download List Count : "+downloadList.size()+" files(s)");
+        return downloadList;
+    }
+
+    private void prepareAudioList()
+    {
+        audioFileList = audioFiles;
+    }
+
+    private void ensureDirectory(final String path)
+    {
+        File dir = new File(path);
+        if(!dir.exists())
+        {
+            Log.d("NSFTPClient", "directory not exist -> mkdir()");
+            dir.mkdir();
+        }
+    }
+
+    private void downloadFiles(org.a.a.a.a.c f, final ArrayList<String> l)
+    {
+        String[] dl = l.toArray(new String[l.size()]);
+        for(String s : dl)
+        {
+            File downFile = new File(localAdsDir, s);
+            FileOutputStream out = null;
+            try
+            {
+                if(!isInsideAdsDir(downFile))
+                {
+                    Log.d("NSFTPClient", "Skip file outside ads directory : " + s);
+                    continue;
+                }
+                out = new FileOutputStream(downFile);
+                f.a(s, out);
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            } finally
+            {
+                if(out != null)
+                {
+                    try
+                    {
+                        out.close();
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean isInsideAdsDir(final File file) throws IOException
+    {
+        String base = new File(localAdsDir).getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    private void removeStaleFiles(final String[] localNames, final String[] localSizes, final String[] remoteNames, final String[] remoteSizes)
+    {
+        for(int i = 0; i < localNames.length; ++i)
+        {
+           //F Field에 해당 filename와 Remote의 filename과 같으면
+            if(Arrays.asList(remoteNames).contains(localNames[i]))
+            {
+                int fCount = NsUtils.indexOf(remoteNames, localNames[i]);
+                if(!localSizes[i].equals(remoteSizes[fCount]))
+                {
+                    NsUtils.deleteFile(localAdsDir + localNames[i]);
+
+                    NsUtils.removeElementAt(localNames, i);
+                    NsUtils.removeElementAt(localSizes, i);
+                }
+            }
+            //F와 Remote의 filename과 같지않으면
+            else
+            {
+                NsUtils.deleteFile(localAdsDir + localNames[i]);
+            }
+        }
+    }
+
+    // fileField: 0 = name, 1 = size; fileType: 0 = all, 1 = image, 2 = audio
+    private String[] listLocalFiles(int fileField, int fileType)
+    {
+        File[] files = new File(localAdsDir).listFiles();
+        ArrayList<String> callback = new ArrayList<>();
+        for(File f : files)
+        {
+            switch(fileType)
+            {
+                case 0:
+                    if(fileField == 0)
+                        callback.add(f.getName());
+                    else if(fileField == 1)
+                        callback.add(Long.toString(f.length()));
+                    break;
+                case 1:
+                    for(String s : imageExtensions)
+                        if(f.getName().endsWith(s))
+                            callback.add(f.getName());
+                    break;
+                case 2:
+                    for (String s : audioExtensions)
+                        if (f.getName().endsWith(s))
+                            callback.add(f.getName());
+                    break;
+            }
+
+        }
+        return callback.toArray(new String[callback.size()]);
+    }
+
+    private String[] listRemoteFiles(org.a.a.a.a.c f, int fileField)
+    {
+        org.a.a.a.a.g[] files = null;
+        String[] callback = null;
+        try
+        {
+            files = f.w();
+            ArrayList<String> result = new ArrayList<>();
+            for(org.a.a.a.a.g file : files)
+            {
+                if(fileField == 0)
+                {
+                    result.add(file.c());
+                }
+                else if(fileField == 1)
+                {
+                    result.add(Long.toString(file.d()));
+                }
+            }
+            callback = result.toArray(new String[result.size()]);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return callback;
+    }
+
+    private void prepareImageList()
+    {
+        imageFileList = imageFiles;
+    }
+
+    private void clearDirectory(final String path)
+    {
+        File pathFile = new File(path);
+        if(pathFile.isDirectory()){
+            String[] fileList = pathFile.list();
+            if(fileList != null)
+            {
+                for(String filename : fileList){
+                    File file = new File(pathFile, filename);
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    interface DownloadListener
+    {
+        void onAudioFilesReady(String[] audioFiles);
+        void onImageFilesReady(String[] imageFiles);
+        void onDownloadFinished();
+    }
+
+    private DownloadListener listener = new DownloadListener() {
+        @Override
+        public void onAudioFilesReady(String[] audioFiles) {}
+        @Override
+        public void onImageFilesReady(String[] imageFiles) {}
+        @Override
+        public void onDownloadFinished() {}
+    };
+
+    final void setListener(DownloadListener l)
+    {
+        listener = l;
+    }
+
+    public void run()
+    {
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+        Thread.currentThread().setName("N-Sound FTPClient");
+        try
+        {
+            Log.d("NSFTPClient", "FTP START");
+            ftpClient = new org.a.a.a.a.c();
+            ftpClient.a(this.host);
+            ftpClient.d(username, password);
+            ftpClient.b("UTF-8");
+            ftpClient.t();
+            ftpClient.i(remotePath);
+            ftpClient.c(1000);
+            if (ftpClient.c())
+            {
+                Log.d("NSFTPClient","FTP Connection Success");
+
+                ensureDirectory(localAdsDir);
+
+                String[] localNames = listLocalFiles(0, 0);
+                String[] localSizes = listLocalFiles(1, 0);
+                String[] remoteNames = listRemoteFiles(ftpClient, 0);
+                String[] remoteSizes = listRemoteFiles(ftpClient, 1);
+
+                removeStaleFiles(localNames, localSizes, remoteNames, remoteSizes);
+                ArrayList<String> dL = collectNewFiles(ftpClient, localNames, localSizes, remoteNames, remoteSizes);
+                downloadFiles(ftpClient, dL);
+
+                audioFiles = listLocalFiles(0, 2);
+                imageFiles = listLocalFiles(0, 1);
+
+                prepareAudioList();
+                listener.onAudioFilesReady(audioFileList);
+                prepareImageList();
+                listener.onImageFilesReady(imageFileList);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            Log.d("NSFTPClient", "FTP Connection Fail");
+            Log.d("NSFTPClient", "Clear Directory in \""+localAdsDir+"\"");
+            clearDirectory(localAdsDir);
+
+            audioFiles = null;
+            imageFiles = null;
+
+            listener.onAudioFilesReady(null);
+            listener.onImageFilesReady(null);
+        } finally {
+            try
+            {
+                ftpClient.b();
+                ftpClient = null;
+                Log.d("NSFTPClient", "FTP Connection Disconnected");
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+                Log.d("NSFTPClient", "FTP Connection Disconnect Error");
+            }
+            listener.onDownloadFinished();
+        }
+    }
+
+    public void start()
+    {
+        new Thread(this).start();
+    }
+}
