@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.Log;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +30,7 @@ public class FtpDownloader extends Thread implements Runnable
     private String[] imageExtensions;
     private String[] audioExtensions;
 
-    private org.a.a.a.a.c ftpClient;
+    private FTPClient ftpClient;
 
     FtpDownloader(Context context, final String host)
     {
@@ -44,7 +47,7 @@ public class FtpDownloader extends Thread implements Runnable
         audioExtensions = new String[] {".mp3", ".wav"};
     }
 
-    private ArrayList<String> collectNewFiles(org.a.a.a.a.c f, final String[] localNames, final String[] localSizes, final String[] remoteNames, final String[] remoteSizes)
+    private ArrayList<String> collectNewFiles(FTPClient f, final String[] localNames, final String[] localSizes, final String[] remoteNames, final String[] remoteSizes)
     {
         ArrayList<String> downloadList = new ArrayList<>();
         String[] exts = NsUtils.concatArrays(imageExtensions, audioExtensions);
@@ -80,7 +83,7 @@ public class FtpDownloader extends Thread implements Runnable
         }
     }
 
-    private void downloadFiles(org.a.a.a.a.c f, final ArrayList<String> l)
+    private void downloadFiles(FTPClient f, final ArrayList<String> l)
     {
         String[] dl = l.toArray(new String[l.size()]);
         for(String s : dl)
@@ -95,7 +98,7 @@ public class FtpDownloader extends Thread implements Runnable
                     continue;
                 }
                 out = new FileOutputStream(downFile);
-                f.a(s, out);
+                f.retrieveFile(s, out);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -176,23 +179,23 @@ public class FtpDownloader extends Thread implements Runnable
         return callback.toArray(new String[callback.size()]);
     }
 
-    private String[] listRemoteFiles(org.a.a.a.a.c f, int fileField)
+    private String[] listRemoteFiles(FTPClient f, int fileField)
     {
-        org.a.a.a.a.g[] files = null;
+        FTPFile[] files = null;
         String[] callback = null;
         try
         {
-            files = f.w();
+            files = f.listFiles();
             ArrayList<String> result = new ArrayList<>();
-            for(org.a.a.a.a.g file : files)
+            for(FTPFile file : files)
             {
                 if(fileField == 0)
                 {
-                    result.add(file.c());
+                    result.add(file.getName());
                 }
                 else if(fileField == 1)
                 {
-                    result.add(Long.toString(file.d()));
+                    result.add(Long.toString(file.getSize()));
                 }
             }
             callback = result.toArray(new String[result.size()]);
@@ -252,14 +255,14 @@ public class FtpDownloader extends Thread implements Runnable
         try
         {
             Log.d("NSFTPClient", "FTP START");
-            ftpClient = new org.a.a.a.a.c();
-            ftpClient.a(this.host);
-            ftpClient.d(username, password);
-            ftpClient.b("UTF-8");
-            ftpClient.t();
-            ftpClient.i(remotePath);
-            ftpClient.c(1000);
-            if (ftpClient.c())
+            ftpClient = new FTPClient();
+            ftpClient.connect(this.host);
+            ftpClient.login(username, password);
+            ftpClient.setControlEncoding("UTF-8");
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.changeWorkingDirectory(remotePath);
+            ftpClient.setSoTimeout(1000);
+            if (ftpClient.isConnected())
             {
                 Log.d("NSFTPClient","FTP Connection Success");
 
@@ -298,7 +301,7 @@ public class FtpDownloader extends Thread implements Runnable
         } finally {
             try
             {
-                ftpClient.b();
+                ftpClient.disconnect();
                 ftpClient = null;
                 Log.d("NSFTPClient", "FTP Connection Disconnected");
             } catch (Exception e)

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the system WifiManager to scan nearby access points, add and join networks, and log
- * supplicant states. The ssid, encryption, password and key fields are filled only by
+ * supplicant states. The ssid, bssid, capabilities and password fields are filled only by
  * setNetworkInfo.
  */
 public class WifiController{
@@ -32,7 +32,7 @@ public class WifiController{
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
     public final int version = 1;
-    public String ssid, encryption, password, key;
+    public String ssid, bssid, capabilities, password;
     private String ouiPrefix = "00:01:d3";
 
     /**
@@ -192,11 +192,11 @@ public class WifiController{
     /**
      * Only stores the values; nothing here connects.
      */
-    public void setNetworkInfo(String SSID, String encryption, String password, String key) {
-        this.ssid = SSID;
-        this.encryption = encryption;
+    public void setNetworkInfo(String ssid, String bssid, String capabilities, String password) {
+        this.ssid = ssid;
+        this.bssid = bssid;
+        this.capabilities = capabilities;
         this.password = password;
-        this.key = key;
     }
 
     public void setWifiEnabled(boolean enabled) {

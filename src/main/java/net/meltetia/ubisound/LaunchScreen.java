@@ -154,7 +154,7 @@ public class LaunchScreen extends AppCompatActivity {
 
         TedPermission.with(this)
                 .setPermissionListener(permissionListener)
-                .a(getString(R.string.permission_warning))
+                .setDeniedMessage(getString(R.string.permission_warning))
                 .setPermissions(permissions)
                 .check();
     }

@@ -737,11 +737,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // The list dialog opens only after NsUtils.sleepThread(3000) returns, so Wi-Fi has
                 // had that time to come up.
                 wifiController.setWifiEnabled(true);
-                Snackbar.make(v, getString(R.string.activate_wifi), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(v, getString(R.string.activate_wifi), Snackbar.LENGTH_LONG).show();
                 NsUtils.sleepThread(3000);
                 showSearchDialog();
             }
-        }).e(Color.GREEN).a();
+        }).setActionTextColor(Color.GREEN).show();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class AmplificationDialog extends Dialog {
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        int newMode = (Integer) ampSelector.getSelectedItem().b;
+        int newMode = (Integer) ampSelector.getSelectedItem().value;
         int oldMode = prefs.getInt("setting_amp", 1);
 
         editor.putInt("setting_amp", newMode);
@@ -94,13 +94,13 @@ public class AmplificationDialog extends Dialog {
     );
 
     int currentMode = prefs.getInt("setting_amp", 1);
-    ampSelector.a(currentMode);
+    ampSelector.selectItemAt(currentMode);
     showIcon(currentMode);
 
     ampSelector.setOnItemSelectedListener(new OnSwipeItemSelectedListener() {
       @Override
       public void onItemSelected(SwipeItem selectedItem) {
-        int newMode = (Integer) ampSelector.getSelectedItem().b;
+        int newMode = (Integer) ampSelector.getSelectedItem().value;
         showIcon(newMode);
       }
     });

@@ -37,7 +37,7 @@ public class DisplayDialog extends Dialog {
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        int newMode = (Integer) selector.getSelectedItem().b;
+        int newMode = (Integer) selector.getSelectedItem().value;
 
         editor.putInt("setting_display", newMode);
         editor.commit();
@@ -74,13 +74,13 @@ public class DisplayDialog extends Dialog {
     );
 
     int currentMode = prefs.getInt("setting_display", 1);
-    selector.a(currentMode);
+    selector.selectItemAt(currentMode);
     showIcon(currentMode);
 
     selector.setOnItemSelectedListener(new OnSwipeItemSelectedListener() {
       @Override
       public void onItemSelected(SwipeItem selectedItem) {
-        int newMode = (Integer) selector.getSelectedItem().b;
+        int newMode = (Integer) selector.getSelectedItem().value;
         showIcon(newMode);
       }
     });

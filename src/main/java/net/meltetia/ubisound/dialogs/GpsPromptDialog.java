@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 
 import net.meltetia.ubisound.R;
 
@@ -12,11 +13,11 @@ import net.meltetia.ubisound.R;
  * provider off.
  */
 public class GpsPromptDialog {
-	public static android.support.v7.app.b createGpsDialog(Context con) {
-		android.support.v7.app.b.a prompt = new android.support.v7.app.b.a(con);
+	public static AlertDialog createGpsDialog(Context con) {
+		AlertDialog.Builder prompt = new AlertDialog.Builder(con);
 		final Context context = con;
-		prompt.b(context.getResources().getString(R.string.ask_gps_message))
-				.a(context.getResources().getString(R.string.ask_gps_positive),
+		prompt.setMessage(context.getResources().getString(R.string.ask_gps_message))
+				.setPositiveButton(context.getResources().getString(R.string.ask_gps_positive),
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog, int which) {
@@ -27,13 +28,13 @@ public class GpsPromptDialog {
 								context.startActivity(intent);
 							}
 						})
-				.b(context.getResources().getString(R.string.btn_cancel),
+				.setNegativeButton(context.getResources().getString(R.string.btn_cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-		android.support.v7.app.b gpsPrompt = prompt.b();
+		AlertDialog gpsPrompt = prompt.create();
 		return gpsPrompt;
 	}
 }

@@ -58,7 +58,7 @@ public class LanguageDialog extends Dialog {
 
         changed = true;
 
-        int newMode = (Integer) selector.getSelectedItem().b;
+        int newMode = (Integer) selector.getSelectedItem().value;
         int oldMode = prefs.getInt("setting_language", 0);
 
         if(newMode != oldMode)
@@ -89,13 +89,13 @@ public class LanguageDialog extends Dialog {
     );
 
     int currentMode = prefs.getInt("setting_language", 0);
-    selector.a(currentMode);
+    selector.selectItemAt(currentMode);
     showFlag(currentMode);
 
     selector.setOnItemSelectedListener(new OnSwipeItemSelectedListener() {
       @Override
       public void onItemSelected(SwipeItem selectedItem) {
-        int newMode = (Integer) selector.getSelectedItem().b;
+        int newMode = (Integer) selector.getSelectedItem().value;
         showFlag(newMode);
       }
     });

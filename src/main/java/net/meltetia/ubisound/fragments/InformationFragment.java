@@ -27,19 +27,19 @@ public class InformationFragment extends ObservableScrollFragment<ObservableScro
     private TextView oslView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_information, container, false);
 
         final ObservableScrollView scrollView = (ObservableScrollView) view.findViewById(R.id.scroll);
         scrollView.setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_root));
 
-        Bundle args = b();
+        Bundle args = getArguments();
         // The saved offset is applied after the first layout, because scrollTo before layout has
         // no content height to scroll within. The flexible space is updated at once with the same
         // value so the header already matches.
         if (args != null && args.containsKey("ARG_SCROLL_Y")) {
             final int scrollY = args.getInt("ARG_SCROLL_Y", 0);
-            ScrollUtils.addOnGlobalLayoutCallback(scrollView, new Runnable() {
+            ScrollUtils.addOnGlobalLayoutListener(scrollView, new Runnable() {
                 @Override
                 public void run() {
                     scrollView.scrollTo(0, scrollY);
@@ -54,7 +54,7 @@ public class InformationFragment extends ObservableScrollFragment<ObservableScro
         privacyPolicyView = (TextView) view.findViewById(R.id.information_privacy_policy);
         // HTML spans plus LinkMovementMethod make the policy links tappable. Setting paint flags
         // to 0 clears every flag, underline included.
-        privacyPolicyView.setText(Html.fromHtml(a(R.string.setting_information_privacy_policy)));
+        privacyPolicyView.setText(Html.fromHtml(getString(R.string.setting_information_privacy_policy)));
         privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyPolicyView.setPaintFlags(0);
 
@@ -64,7 +64,7 @@ public class InformationFragment extends ObservableScrollFragment<ObservableScro
         oslView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LicenseDialog osl = new LicenseDialog(c());
+                LicenseDialog osl = new LicenseDialog(getContext());
                 // Must come before show(), since the dialog's content is created during show().
                 osl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 osl.setCanceledOnTouchOutside(false);
@@ -80,7 +80,7 @@ public class InformationFragment extends ObservableScrollFragment<ObservableScro
     @Override
     protected void updateFlexibleSpace(int scrollY, View rootView) {
         ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.scroll);
-        Flexible callbacks = (Flexible) d();
+        Flexible callbacks = (Flexible) getActivity();
         if (callbacks != null) {
             callbacks.onFlexibleScroll(scrollY, scrollView);
         }
@@ -88,7 +88,7 @@ public class InformationFragment extends ObservableScrollFragment<ObservableScro
 
     @Override
     protected void applyScrollY(int scrollState) {
-        W().a(scrollState);
-        updateFlexibleSpace(scrollState, j());
+        getScrollable().scrollVerticallyTo(scrollState);
+        updateFlexibleSpace(scrollState, getView());
     }
 }

@@ -39,7 +39,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
 
     /**
      * Lets listeners, where "this" is the anonymous class, reach the fragment. It is assigned at
-     * the start of a().
+     * the start of onCreateView().
      */
     SettingsFragment self;
     RelativeLayout displayRow;
@@ -73,7 +73,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
             } else if(event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundColor(normalColor);
                 // A new handler is created per tap and dispatches on the row's view id.
-                SettingsActionHandler handler = new SettingsActionHandler(c());
+                SettingsActionHandler handler = new SettingsActionHandler(getContext());
                 handler.handleRowClick(v.getId());
             }
             return true;
@@ -81,7 +81,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
     };
 
     private void initState() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(c());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
 
         // After its first touch, a row keeps normalColor as its background, whatever its layout
@@ -100,20 +100,20 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
         if(screenLock) {
             // The keep-screen-on flag is reapplied on every refresh, so a change made elsewhere,
             // such as a reset, takes effect here too.
-            d().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            d().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        displayValue.setText(e().getStringArray(R.array.display)[prefs.getInt("setting_display", 1)]);
+        displayValue.setText(getResources().getStringArray(R.array.display)[prefs.getInt("setting_display", 1)]);
         screenLockSwitch.clearAnimation();
         // setChecked fires the change listener only when the state actually changes, and that
         // listener writes the same value back.
         screenLockSwitch.setChecked(screenLock);
 
-        themeValue.setText(e().getStringArray(R.array.theme)[prefs.getInt("setting_theme", 0)]);
-        amplificationValue.setText(e().getStringArray(R.array.amplification)[prefs.getInt("setting_amp", 1)]);
-        languageValue.setText(e().getStringArray(R.array.language)[prefs.getInt("setting_language", 0)]);
+        themeValue.setText(getResources().getStringArray(R.array.theme)[prefs.getInt("setting_theme", 0)]);
+        amplificationValue.setText(getResources().getStringArray(R.array.amplification)[prefs.getInt("setting_amp", 1)]);
+        languageValue.setText(getResources().getStringArray(R.array.language)[prefs.getInt("setting_language", 0)]);
     }
 
     private void bindViews(View view) {
@@ -142,9 +142,9 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
                 editor.putBoolean("setting_screenlock", isChecked);
                 editor.commit();
                 if(isChecked) {
-                    d().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    d().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
@@ -158,7 +158,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
             public void onClick(View view) {
                 // Cancel also dismisses, so the listener runs for both buttons and uses isReset()
                 // to tell them apart.
-                final ResetDialog reset = new ResetDialog(c());
+                final ResetDialog reset = new ResetDialog(getContext());
                 reset.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 reset.setCanceledOnTouchOutside(false);
                 reset.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -167,8 +167,8 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
                         // Only after OK: the fragment chain runs, AMP_CHANGED is broadcast so
                         // receivers pick up the reset amplification, and the labels are redrawn.
                         if (reset.isReset()) {
-                            f().a().b(self).c(self).b();
-                            c().sendBroadcast(new Intent("net.meltetia.nscore.AMP_CHANGED"));
+                            getFragmentManager().beginTransaction().detach(self).attach(self).commit();
+                            getContext().sendBroadcast(new Intent("net.meltetia.nscore.AMP_CHANGED"));
                             refreshValues();
                         }
 
@@ -180,7 +180,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assigned before any listener that uses it can be created.
         self = this;
 
@@ -189,12 +189,12 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
         final ObservableScrollView scrollView = (ObservableScrollView) view.findViewById(R.id.scroll);
         scrollView.setTouchInterceptionViewGroup((ViewGroup) view.findViewById(R.id.fragment_root));
 
-        Bundle args = b();
+        Bundle args = getArguments();
         // As in the information page, the offset is applied after layout, and the flexible space
         // is updated immediately.
         if (args != null && args.containsKey("ARG_SCROLL_Y")) {
             final int scrollY = args.getInt("ARG_SCROLL_Y", 0);
-            ScrollUtils.addOnGlobalLayoutCallback(scrollView, new Runnable() {
+            ScrollUtils.addOnGlobalLayoutListener(scrollView, new Runnable() {
                 @Override
                 public void run() {
                     scrollView.scrollTo(0, scrollY);
@@ -217,7 +217,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
     @Override
     protected void updateFlexibleSpace(int scrollY, View rootView) {
         ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.scroll);
-        Flexible callbacks = (Flexible) d();
+        Flexible callbacks = (Flexible) getActivity();
         if (callbacks != null) {
             callbacks.onFlexibleScroll(scrollY, scrollView);
         }
@@ -225,26 +225,26 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
 
     @Override
     protected void applyScrollY(int scrollState) {
-        W().a(scrollState);
-        updateFlexibleSpace(scrollState, j());
+        getScrollable().scrollVerticallyTo(scrollState);
+        updateFlexibleSpace(scrollState, getView());
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l() {
-        super.l();
-        // refreshValues needs both the bound views and prefs, so it must only run after a() has
-        // completed.
+    public void onResume() {
+        super.onResume();
+        // refreshValues needs both the bound views and prefs, so it must only run after
+        // onCreateView() has completed.
         refreshValues();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -329,7 +329,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
                                 // The fragment chain runs only when the dialog reports a changed
                                 // language. Closing it without a change does nothing.
                                 if (langDialog.isLanguageChanged()) {
-                                    f().a().b(self).c(self).b();
+                                    getFragmentManager().beginTransaction().detach(self).attach(self).commit();
                                 }
                             }
                         }

@@ -5,13 +5,13 @@ package net.meltetia.nscore;
  * field at run time. Editing a value here has no effect on code compiled against the old one until
  * that code is recompiled too.
  */
-public final class Resources {
+public final class R {
 
     /**
      * Ids used where a drawable is expected. Every value in this group is distinct, so reusing one
      * for a new name would make two names load the same image.
      */
-    public static final class Drawables {
+    public static final class drawable {
         public static final int abc_ab_share_pack_mtrl_alpha = 2131230726;
         public static final int abc_action_bar_item_background_material = 2131230727;
         public static final int abc_btn_borderless_material = 2131230728;
@@ -127,7 +127,7 @@ public final class Resources {
      * View ids, looked up by value inside inflated layouts. Gaps between values are allowed, and a
      * value missing from the current layout finds no view.
      */
-    public static final class Ids {
+    public static final class id {
         public static final int action0 = 2131296256;
         public static final int action_bar = 2131296257;
         public static final int action_bar_activity_content = 2131296258;
@@ -250,7 +250,7 @@ public final class Resources {
      * Layout ids for inflation. ns_notification is listed before notification_action although its
      * value is larger; only the value matters.
      */
-    public static final class Layouts {
+    public static final class layout {
         public static final int abc_action_bar_title_item = 2131427328;
         public static final int abc_action_bar_up_container = 2131427329;
         public static final int abc_action_bar_view_list_nav_layout = 2131427330;
@@ -303,7 +303,7 @@ public final class Resources {
      * String ids. The text lives in the resource table, so these ints stay the same across
      * languages.
      */
-    public static final class Strings {
+    public static final class string {
         public static final int abc_action_bar_home_description = 2131558407;
         public static final int abc_action_bar_home_description_format = 2131558408;
         public static final int abc_action_bar_home_subtitle_description_format = 2131558409;
