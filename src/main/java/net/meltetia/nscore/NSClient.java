@@ -12,7 +12,7 @@ public class NSClient {
     private String serviceClassName;
 
     private Context context;
-    private NSService service;
+    private volatile NSService service;
     private WifiController settings = null;
 
     private boolean bound = false;

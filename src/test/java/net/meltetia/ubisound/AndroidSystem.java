@@ -8,14 +8,24 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -27,8 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Does the Android system's part that Robolectric leaves out, for the start command and the tests:
@@ -54,7 +65,7 @@ public class AndroidSystem {
         // The app keeps these in static fields, which outlive a test.
         MainActivity.appContext = null;
         LaunchScreen.currentActivity = null;
-        ServiceStarts.started.clear();
+        ServiceCalls.system = this;
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = LOOPBACK;
@@ -62,6 +73,7 @@ public class AndroidSystem {
         dhcp.netmask = LOOPBACK_MASK;
         shadowOf(wifiManager()).setDhcpInfo(dhcp);
         wifiManager().setWifiEnabled(true);
+        shadowOf(wifiManager()).setScanResults(new ArrayList<ScanResult>());
     }
 
     public WifiManager wifiManager() {
@@ -78,6 +90,47 @@ public class AndroidSystem {
     public void exemptFromBatteryOptimizations(boolean exempt) {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), exempt);
+    }
+
+    public void setLocationEnabled(boolean enabled) {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+    }
+
+    /** The Wi-Fi supplicant reports a new state. */
+    public void supplicant(SupplicantState state) {
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state));
+        settle();
+    }
+
+    /** The device has joined the network ssid/bssid: connection info and CONNECTIVITY_ACTION. */
+    public void wifiConnected(String ssid, String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(wifiManager()).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** A finger presses the view and lifts. */
+    public void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
+    /** Stops the service as the system would when the app goes, so no stream outlives a test. */
+    public void close() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
     }
 
     /** Starts an activity as the launcher would and returns it resumed. */
@@ -146,8 +199,7 @@ public class AndroidSystem {
     private boolean runActivities() {
         boolean busy = false;
         Intent next;
-        ShadowApplication shadowApp = shadowOf(app);
-        while ((next = shadowApp.getNextStartedActivity()) != null) {
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = next.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 try {
@@ -177,32 +229,9 @@ public class AndroidSystem {
     }
 
     private boolean runServices() {
-        boolean busy = false;
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent intent;
-        // Robolectric lists started and bound intents alike; either creates the service.
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (SERVICE_ACTION.equals(intent.getAction()) && service == null) {
-                create(intent);
-                busy = true;
-            }
-        }
-        List<Intent> starts;
-        synchronized (ServiceStarts.started) {
-            starts = new ArrayList<>(ServiceStarts.started);
-            ServiceStarts.started.clear();
-        }
-        for (Intent start : starts) {
-            if (SERVICE_ACTION.equals(start.getAction())) {
-                if (service == null) {
-                    create(start);
-                }
-                service.startCommand(0, ++startId);
-                busy = true;
-            }
-        }
         boolean stopped = false;
-        while ((intent = shadowApp.getNextStoppedService()) != null) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             stopped |= SERVICE_ACTION.equals(intent.getAction());
         }
         if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
@@ -210,16 +239,34 @@ public class AndroidSystem {
             service = null;
             setRunning(false);
             ending.destroy();
-            busy = true;
+            return true;
         }
-        return busy;
+        return false;
     }
 
+    /**
+     * The app called startService or bindService. Robolectric hands a binding the binder known at
+     * the call, so the service is created at once; onStartCommand follows on the main thread.
+     */
+    private void serviceCall(final Intent intent, boolean start) {
+        if (!SERVICE_ACTION.equals(intent.getAction())) {
+            return;
+        }
+        if (service == null) {
+            create(intent);
+        }
+        if (start) {
+            final NSService started = service.get();
+            new Handler(Looper.getMainLooper()).post(() -> started.onStartCommand(intent, 0, ++startId));
+        }
+    }
+
+    /** Runs the lifecycle calls itself: the controller's would idle the looper this runs on. */
     private void create(Intent intent) {
-        service = Robolectric.buildService(NSService.class, intent).create();
+        service = Robolectric.buildService(NSService.class, intent);
+        service.get().onCreate();
         ComponentName name = new ComponentName(app, NSService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, name, service.get().onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(intent));
         setRunning(true);
     }
 
@@ -234,16 +281,23 @@ public class AndroidSystem {
         shadowOf(manager).setServices(services);
     }
 
-    /** Notes each startService call, which Robolectric lists together with bindService calls. */
+    /** Hands the app's startService and bindService calls to the system. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-    public static class ServiceStarts extends ShadowContextImpl {
-        static final List<Intent> started = Collections.synchronizedList(new ArrayList<Intent>());
+    public static class ServiceCalls extends ShadowContextImpl {
+        static AndroidSystem system;
 
         @Implementation
         @Override
         protected ComponentName startService(Intent service) {
-            started.add(service);
+            system.serviceCall(service, true);
             return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            system.serviceCall(service, false);
+            return super.bindService(service, connection, flags);
         }
     }
 }
