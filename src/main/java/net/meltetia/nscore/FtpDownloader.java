@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.Log;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -258,6 +259,7 @@ public class FtpDownloader extends Thread implements Runnable
             ftpClient = new FTPClient();
             ftpClient.connect(this.host);
             ftpClient.login(username, password);
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             ftpClient.setControlEncoding("UTF-8");
             ftpClient.enterLocalPassiveMode();
             ftpClient.changeWorkingDirectory(remotePath);

@@ -99,10 +99,11 @@ public class UnicastReceiver {
                     }
                 } catch (IOException e) {
                     // On a connect or read failure: report it, stop playback and UDP receiving,
-                    // then close both sockets.
+                    // then close both sockets. A socket closed by stop() is no failure.
                     System.out.println(logTag + " tcpThread :: " + e.toString());
 
-                    listener.onError(e);
+                    if (!"Socket closed".equals(e.getMessage()))
+                        listener.onError(e);
 
                     stopPump();
 

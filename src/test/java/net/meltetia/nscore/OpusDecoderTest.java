@@ -55,7 +55,7 @@ public class OpusDecoderTest {
         return left;
     }
 
-    static double rms(short[] samples) {
+    public static double rms(short[] samples) {
         double sum = 0;
         for (short s : samples) {
             sum += (double) s * s;
@@ -64,7 +64,7 @@ public class OpusDecoderTest {
     }
 
     /** Energy of the samples at frequency hz, by correlation with a sine and a cosine. */
-    static double energyAt(short[] samples, double hz) {
+    public static double energyAt(short[] samples, double hz) {
         double re = 0;
         double im = 0;
         for (int i = 0; i < samples.length; i++) {

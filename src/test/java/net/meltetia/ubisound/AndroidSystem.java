@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -25,7 +26,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,15 +44,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the Android system's part that Robolectric leaves out, for the start command and the tests:
  * creates NSService when the app starts or binds it and reports it running, launches the
  * activities the app starts and resumes the one below a finished one, gives the device a Wi-Fi
- * connection whose DHCP info points at loopback, and grants what the user would grant.
+ * connection whose DHCP info points at loopback, and grants what the user would grant. Its clock
+ * follows real time, MediaPlayer learns a WAV file's duration as a device's decoder would, and the
+ * PCM the app writes to an AudioTrack is kept for the tests to read.
  */
 public class AndroidSystem {
     static final String SERVICE_ACTION = "net.meltetia.nscore.service";
@@ -59,6 +71,7 @@ public class AndroidSystem {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private ServiceController<NSService> service;
     private int startId;
+    private long lastTick = System.currentTimeMillis();
 
     public AndroidSystem() {
         app = RuntimeEnvironment.getApplication();
@@ -66,6 +79,8 @@ public class AndroidSystem {
         MainActivity.appContext = null;
         LaunchScreen.currentActivity = null;
         ServiceCalls.system = this;
+        PcmOutput.written.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = LOOPBACK;
@@ -170,7 +185,9 @@ public class AndroidSystem {
     /** Runs what the system and the main thread have pending, once. */
     public void settle() {
         for (int round = 0; round < 10; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
+            lastTick = now;
             if (!(runServices() | runActivities())) {
                 return;
             }
@@ -279,6 +296,54 @@ public class AndroidSystem {
         }
         ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setServices(services);
+    }
+
+    /** What a media decoder reports for one of the app's ad files: a WAV file's duration. */
+    private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        File[] ads = new File(app.getApplicationInfo().dataDir, "ads").listFiles();
+        for (File file : ads == null ? new File[0] : ads) {
+            String path = app.getApplicationInfo().dataDir + "/ads/" + file.getName();
+            if (file.getName().endsWith(".wav") && DataSource.toDataSource(path).equals(source)) {
+                try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+                    wav.seek(28);
+                    int bytesPerSecond = Integer.reverseBytes(wav.readInt());
+                    return new ShadowMediaPlayer.MediaInfo(
+                            (int) ((file.length() - 44) * 1000 / bytesPerSecond), 0);
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** All PCM written to AudioTracks since this system started, in order. */
+    public short[] pcm() {
+        synchronized (PcmOutput.written) {
+            int length = 0;
+            for (short[] chunk : PcmOutput.written) {
+                length += chunk.length;
+            }
+            short[] all = new short[length];
+            int at = 0;
+            for (short[] chunk : PcmOutput.written) {
+                System.arraycopy(chunk, 0, all, at, chunk.length);
+                at += chunk.length;
+            }
+            return all;
+        }
+    }
+
+    /** Keeps what the app writes to an AudioTrack as 16-bit PCM, as a device's speaker takes it. */
+    @Implements(AudioTrack.class)
+    public static class PcmOutput extends ShadowAudioTrack {
+        static final List<short[]> written = Collections.synchronizedList(new ArrayList<short[]>());
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            written.add(Arrays.copyOfRange(data, offset, offset + size));
+            return size;
+        }
     }
 
     /** Hands the app's startService and bindService calls to the system. */

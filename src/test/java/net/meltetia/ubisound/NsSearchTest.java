@@ -51,8 +51,16 @@ public class NsSearchTest {
         return options;
     }
 
+    /** Opens the server search as the user does: the list button while on the server's Wi-Fi. */
+    static void joinServerNetwork(AndroidSystem system, MainActivity main) {
+        system.setLocationEnabled(true);
+        system.supplicant(SupplicantState.COMPLETED);
+        system.tap(main.findViewById(R.id.ibList));
+        system.wifiConnected("\"ServerNet\"", "02:00:00:00:00:01");
+    }
+
     /** The list of the search dialog on top, once its search has ended. */
-    private ListView searchResults() {
+    static ListView searchResults(AndroidSystem system) {
         NsSearchDialog dialog = (NsSearchDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.lv_listviewdialog_nss_listview);
         system.await("the search to end", 6000, () -> list.getAdapter() != null);
@@ -65,7 +73,7 @@ public class NsSearchTest {
         return dialog;
     }
 
-    private static void choose(ListView list, String name) {
+    static void choose(ListView list, String name) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((NsSearchDialog.NsItem) adapter.getItem(i)).name.equals(name)) {
@@ -95,12 +103,9 @@ public class NsSearchTest {
     public void searchListsServersAndChoosingOneStartsPlayback() throws Exception {
         servers.start(server("Hall", "127.0.0.1", ""));
         servers.start(server("Lobby", "127.0.0.2", "secret"));
-        system.setLocationEnabled(true);
-        system.supplicant(SupplicantState.COMPLETED);
-        system.tap(main.findViewById(R.id.ibList));
-        system.wifiConnected("\"ServerNet\"", "02:00:00:00:00:01");
+        joinServerNetwork(system, main);
 
-        ListView list = searchResults();
+        ListView list = searchResults(system);
         String names = listedNames(list);
         assertTrue(names, names.contains("Hall") && names.contains("Lobby"));
         choose(list, "Hall");
@@ -117,7 +122,7 @@ public class NsSearchTest {
     public void wrongPasswordAsksAgainAndTheRightOneConnects() throws Exception {
         servers.start(server("Lobby", "127.0.0.2", "secret"));
         NsSearchDialog dialog = openSearch();
-        choose(searchResults(), "Lobby");
+        choose(searchResults(system), "Lobby");
 
         enterPassword("wrong");
         assertEquals(main.getString(R.string.wrong_passwd), ShadowToast.getTextOfLatestToast());
@@ -135,7 +140,7 @@ public class NsSearchTest {
         servers.start(server("Lobby", "127.0.0.2", "secret"));
         new RecordStore(main).saveNsRecord("Lobby", "1", "00:01:d3:00:00:2", "secret");
         NsSearchDialog dialog = openSearch();
-        choose(searchResults(), "Lobby");
+        choose(searchResults(system), "Lobby");
         system.settle();
 
         assertTrue(dialog.isConnected());
@@ -152,13 +157,13 @@ public class NsSearchTest {
         servers.start(elsewhere);
         openSearch();
 
-        assertEquals("Gateway", listedNames(searchResults()));
+        assertEquals("Gateway", listedNames(searchResults(system)));
     }
 
     @Test
     public void searchWithoutRepliesEndsEmpty() {
         openSearch();
 
-        assertEquals(0, searchResults().getAdapter().getCount());
+        assertEquals(0, searchResults(system).getAdapter().getCount());
     }
 }

@@ -16,17 +16,17 @@ import java.util.List;
 import soundserver.SoundServer;
 
 /** Sound-server stand-ins started in-process on loopback, each with its own ads folder. */
-class TestServers implements Closeable {
-    static final double TONE_HZ = 1000;
+public class TestServers implements Closeable {
+    public static final double TONE_HZ = 1000;
     final File root;
     private final List<SoundServer> started = new ArrayList<>();
 
-    TestServers() throws IOException {
+    public TestServers() throws IOException {
         root = Files.createTempDirectory("soundserver").toFile();
     }
 
     /** Settings for a server announcing name on ipv4, with an empty ads folder and a tone WAV. */
-    SoundServer.Options options(String name, String ipv4) throws IOException {
+    public SoundServer.Options options(String name, String ipv4) throws IOException {
         SoundServer.Options options = new SoundServer.Options();
         options.name = name;
         options.ipv4 = ipv4;
@@ -34,19 +34,19 @@ class TestServers implements Closeable {
         options.ads = new File(root, name + "-ads");
         options.ads.mkdirs();
         options.wav = new File(root, name + ".wav");
-        writeToneWav(options.wav, 1);
+        writeToneWav(options.wav, 1000);
         return options;
     }
 
-    SoundServer start(SoundServer.Options options) throws Exception {
+    public SoundServer start(SoundServer.Options options) throws Exception {
         SoundServer server = SoundServer.start(options);
         started.add(server);
         return server;
     }
 
-    /** A 48 kHz stereo 16-bit WAV file holding seconds of a TONE_HZ sine. */
-    static void writeToneWav(File file, int seconds) throws IOException {
-        int frames = 48000 * seconds;
+    /** A 48 kHz stereo 16-bit WAV file holding millis of a TONE_HZ sine. */
+    public static void writeToneWav(File file, int millis) throws IOException {
+        int frames = 48 * millis;
         ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 4)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
@@ -54,7 +54,7 @@ class TestServers implements Closeable {
                 .putShort((short) 4).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 4);
         for (int i = 0; i < frames; i++) {
-            short v = (short) (4000 * Math.sin(2 * Math.PI * TONE_HZ * i / 48000.0));
+            short v = (short) (1000 * Math.sin(2 * Math.PI * TONE_HZ * i / 48000.0));
             b.putShort(v).putShort(v);
         }
         try (OutputStream out = new FileOutputStream(file)) {
