@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -116,6 +117,18 @@ public class AndroidSystem {
     public void supplicant(SupplicantState state) {
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state));
+        settle();
+    }
+
+    /** A scan has found these networks: each is ssid, bssid, capabilities and level in dBm. */
+    public void scanFound(Object[]... networks) {
+        List<ScanResult> results = new ArrayList<>();
+        for (Object[] network : networks) {
+            results.add(ShadowScanResult.newInstance((String) network[0], (String) network[1],
+                    (String) network[2], (Integer) network[3], 2437));
+        }
+        shadowOf(wifiManager()).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         settle();
     }
 
