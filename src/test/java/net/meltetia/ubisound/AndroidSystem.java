@@ -153,6 +153,33 @@ public class AndroidSystem {
         settle();
     }
 
+    /**
+     * Runs the action with System.exit turned into a SecurityException, so an app that exits does
+     * not end the test JVM; tells whether it tried to exit.
+     */
+    @SuppressWarnings("removal")
+    public static boolean triesToExit(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (SecurityException exit) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
     /** Stops the service as the system would when the app goes, so no stream outlives a test. */
     public void close() {
         if (service != null) {
