@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,11 +37,6 @@ public class MainScreenTest {
         return main.getResources().getResourceEntryName(id);
     }
 
-    private static void touch(MainActivity main, int viewId, int action) {
-        long now = SystemClock.uptimeMillis();
-        main.findViewById(viewId).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
-    }
-
     @Test
     public void themeRestylesTheMainScreen() {
         String[] prefixes = {"aw_", "ab_", "bw_", "bb_"};
@@ -65,14 +59,14 @@ public class MainScreenTest {
     @Test
     public void buttonsShowPressedArtAndVolumeKeysAdjustMusic() {
         MainActivity main = system.launch(MainActivity.class);
-        touch(main, R.id.ibList, MotionEvent.ACTION_DOWN);
+        system.touch(main.findViewById(R.id.ibList), MotionEvent.ACTION_DOWN);
         assertEquals("aw_list_select", art(main, R.id.ibList));
-        touch(main, R.id.ibPlay, MotionEvent.ACTION_DOWN);
+        system.touch(main.findViewById(R.id.ibPlay), MotionEvent.ACTION_DOWN);
         assertEquals("aw_play_select", art(main, R.id.ibPlay));
-        touch(main, R.id.ibSetting, MotionEvent.ACTION_DOWN);
+        system.touch(main.findViewById(R.id.ibSetting), MotionEvent.ACTION_DOWN);
         assertEquals("aw_setting_select", art(main, R.id.ibSetting));
         assertEquals(main, system.current());
-        touch(main, R.id.ibSetting, MotionEvent.ACTION_UP);
+        system.touch(main.findViewById(R.id.ibSetting), MotionEvent.ACTION_UP);
         system.settle();
         assertEquals("aw_setting_unselect", art(main, R.id.ibSetting));
         assertTrue(system.current() instanceof net.meltetia.ubisound.fragments.api.Flexible);
