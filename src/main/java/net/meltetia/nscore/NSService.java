@@ -122,6 +122,8 @@ public class NSService extends Service implements
         startForeground(1, noti);
     }
 
+    private boolean receiverRegistered = false;
+
     BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -394,7 +396,9 @@ public class NSService extends Service implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.meltetia.nscore.NOTI_ACTION_PLAY");
         filter.addAction("net.meltetia.nscore.NOTI_ACTION_EXIT");
-        registerReceiver(notificationReceiver, filter);
+        if(!receiverRegistered)
+            registerReceiver(notificationReceiver, filter);
+        receiverRegistered = true;
         return Service.START_NOT_STICKY;
     }
 

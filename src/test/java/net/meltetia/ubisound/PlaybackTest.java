@@ -180,6 +180,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void notificationPausesOnceAfterThePlayButtonRestartedTheStream() throws Exception {
+        play(servers.options("Hall", "127.0.0.1"));
+        pressPlay();
+        awaitPlaying(false);
+        pressPlay();
+        awaitPlaying(true);
+
+        system.app.sendBroadcast(new Intent("net.meltetia.nscore.NOTI_ACTION_PLAY"));
+        system.settle();
+        Thread.sleep(3000);
+        system.settle();
+        assertFalse(system.service().playing);
+        assertEquals(main.getString(R.string.connection_disconnected), message());
+    }
+
+    @Test
     public void ampChangedRestartsTheStreamWithTheNewGain() throws Exception {
         play(servers.options("Hall", "127.0.0.1"));
         Thread.sleep(500);
