@@ -127,7 +127,7 @@ public class FtpDownloader extends Thread implements Runnable
 
     private void removeStaleFiles(final String[] localNames, final String[] localSizes, final String[] remoteNames, final String[] remoteSizes)
     {
-        for(int i = 0; i < localNames.length; ++i)
+        for(int i = 0; i < localNames.length && localNames[i] != null; ++i)
         {
            //F Field에 해당 filename와 Remote의 filename과 같으면
             if(Arrays.asList(remoteNames).contains(localNames[i]))
@@ -139,6 +139,7 @@ public class FtpDownloader extends Thread implements Runnable
 
                     NsUtils.removeElementAt(localNames, i);
                     NsUtils.removeElementAt(localSizes, i);
+                    --i;
                 }
             }
             //F와 Remote의 filename과 같지않으면

@@ -142,10 +142,10 @@ public class NsUtils {
      * @param index 삭제할 요소의 인덱스
      */
     public static void removeElementAt(Object[] array, int index) {
-        // Shifts later elements left by one without shrinking the array, so the last slot keeps
-        // its old value. For example, [a,b,c,d] with index 1 becomes [a,c,d,d]. The last index
-        // changes nothing, and an index past the end throws.
+        // Shifts later elements left by one without shrinking the array and empties the last slot.
+        // For example, [a,b,c,d] with index 1 becomes [a,c,d,null]. An index past the end throws.
         System.arraycopy(array, index + 1, array, index, array.length - 1 - index);
+        array[array.length - 1] = null;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -87,10 +88,41 @@ public class FtpDownloaderTest {
         assertArrayEquals(image, Files.readAllBytes(new File(local, "new.png").toPath()));
         assertFalse(new File(local, "stale.png").exists());
         assertFalse(new File(local, "notes.txt").exists());
-        File changed = new File(local, "changed.wav");
-        assertTrue(!changed.exists() || Arrays.equals(Files.readAllBytes(new File(options.ads, "changed.wav").toPath()),
-                Files.readAllBytes(changed.toPath())));
+        assertArrayEquals(Files.readAllBytes(new File(options.ads, "changed.wav").toPath()),
+                Files.readAllBytes(new File(local, "changed.wav").toPath()));
         assertEquals(Arrays.asList("new.png"), Arrays.asList(images));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void oneSyncReplacesChangedAdsAndRemovesAStaleOneListedRightAfter() throws Exception {
+        SoundServer.Options options = servers.options("Hall", "127.0.0.1");
+        write(new File(options.ads, "promo.png"), "the server's new promo image");
+        servers.start(options);
+        write(new File(local, "promo.png"), "old promo");
+        sync("127.0.0.1");
+        assertEquals("the server's new promo image", read(new File(local, "promo.png")));
+
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            write(new File(local, name), name);
+        }
+        // The downloader lists the folder in this same order: the first is changed on the server,
+        // the one right after it is stale and the rest are unchanged.
+        String[] listed = local.list();
+        for (String name : listed) {
+            Files.copy(new File(local, name).toPath(), new File(options.ads, name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+        write(new File(options.ads, listed[0]), "a longer copy of " + listed[0]);
+        assertTrue(new File(options.ads, listed[1]).delete());
+        sync("127.0.0.1");
+
+        assertEquals("a longer copy of " + listed[0], read(new File(local, listed[0])));
+        assertFalse(new File(local, listed[1]).exists());
+        assertEquals(read(new File(options.ads, listed[3])), read(new File(local, listed[3])));
     }
 
     @Test
