@@ -170,7 +170,7 @@ public class LaunchScreen extends AppCompatActivity {
 
     /**
      * On API 23+ the system exemption prompt opens if the app is not yet exempt. In that case
-     * permissions are not requested here; the onResume after returning repeats this check. If the
+     * permissions are not requested here; the onResume after returning requests them. If the
      * power service is null, nothing happens.
      */
     private void requestBatteryOptimizationExemption() {
@@ -235,16 +235,17 @@ public class LaunchScreen extends AppCompatActivity {
             showVersion();
 
             try {
-                // finish() only schedules closing and does not return early, so the steps below
-                // still run in this call.
+                // finish() only schedules closing, so each branch returns to skip the steps below.
                 NsUtils.verifyDeviceSupport();
             } catch (UnsupportedDeviceException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.not_supported_device), Toast.LENGTH_LONG).show();
                 finish();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
+                return;
             }
 
             allowNetworkOnMainThread();
@@ -270,14 +271,18 @@ public class LaunchScreen extends AppCompatActivity {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // Dismissal moves on to the system prompt. The reset fields send later
-                            // resumes to the else branch below.
+                            // resumes to the else branch below, which goes on to the permissions
+                            // whatever the user answered there.
                             requestBatteryOptimizationExemption();
                             batteryDialogDismissed = true;
                             permissionDialog = null;
                         }
                     });
                 } else if (permissionDialog == null) {
-                    requestBatteryOptimizationExemption();
+                    if (batteryDialogDismissed)
+                        requestPermissions();
+                    else
+                        requestBatteryOptimizationExemption();
                 }
             }
         }

@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     //Incoming Call
     TelephonyManager telephonyManager;
+    AudioManager.OnAudioFocusChangeListener afChangeListener;
 
     //Preferences
     SharedPreferences prefs;
@@ -220,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // The prompt opens only when a list dialog exists to reconnect through and no
                 // prompt is already open. Repeated error broadcasts therefore never stack prompts.
                 if (supl_error == WifiManager.ERROR_AUTHENTICATING && passwordDialog == null && searchDialog != null) {
-                    wifiState = intent.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
+                    wifiState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     searchDialog.setBusy(false);
                     searchDialog.setProcessing(false, "");
                     passwordDialog = new WifiPasswordDialog(appContext);
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private void requestAudioFocus2() {
         // Only a transient loss stops the stream. Ducking, permanent loss and any gain are just
         // logged.
-        AudioManager.OnAudioFocusChangeListener afChangeListener =
+        afChangeListener =
                 new AudioManager.OnAudioFocusChangeListener() {
                     public void onAudioFocusChange(int focusChange) {
 
@@ -734,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             @Override
             public void onClick(View v)
             {
-                // The list dialog opens only after NsUtils.sleepThread(3000) returns, so Wi-Fi has
-                // had that time to come up.
+                // NsUtils.sleepThread waits on a thread of its own and returns at once, so the list
+                // dialog opens straight away.
                 wifiController.setWifiEnabled(true);
                 Snackbar.make(v, getString(R.string.activate_wifi), Snackbar.LENGTH_LONG).show();
                 NsUtils.sleepThread(3000);
@@ -772,6 +773,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             unregisterReceiver(wifiReceiver);
         }
         catch (Exception ex){ex.printStackTrace();}
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);
     }
 
     @Override

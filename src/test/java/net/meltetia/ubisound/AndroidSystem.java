@@ -212,6 +212,12 @@ public class AndroidSystem {
         return controller.get();
     }
 
+    /** The user leaves the system screen that the app opened, and the app's top screen resumes. */
+    public void returnFromSystemScreen() {
+        top().pause().resume();
+        settle();
+    }
+
     /** The activity on top, or null. */
     public Activity current() {
         ActivityController<? extends Activity> top = top();

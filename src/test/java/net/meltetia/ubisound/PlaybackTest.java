@@ -186,6 +186,7 @@ public class PlaybackTest {
         awaitPlaying(false);
         pressPlay();
         awaitPlaying(true);
+        awaitPcm(system.pcm().length);
 
         system.app.sendBroadcast(new Intent("net.meltetia.nscore.NOTI_ACTION_PLAY"));
         system.settle();

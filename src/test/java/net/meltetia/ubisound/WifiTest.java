@@ -26,6 +26,9 @@ import net.meltetia.ubisound.dialogs.NsSearchDialog;
 import net.meltetia.ubisound.dialogs.WifiListDialog;
 import net.meltetia.ubisound.dialogs.WifiPasswordDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +101,14 @@ public class WifiTest {
         }
 
         choose(dialog, "Alpha");
+        WifiPasswordDialog cancelled = (WifiPasswordDialog) ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.btn_edittextdialog_cancel).performClick();
+        system.settle();
+        // A cancelled prompt joins nothing, and choosing the network again asks again.
+        choose(dialog, "Alpha");
+        assertNull(shadowOf(system.wifiManager()).getLastEnabledNetwork());
         WifiPasswordDialog prompt = (WifiPasswordDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt != cancelled && prompt.isShowing());
         EditText field = (EditText) prompt.findViewById(R.id.etPassword);
         View ok = prompt.findViewById(R.id.btn_edittextdialog_ok);
         field.setText("secret1");
@@ -124,7 +134,17 @@ public class WifiTest {
     @Test
     public void openAndStoredPasswordNetworksConnectWithoutAsking() {
         new RecordStore(main).saveWifiRecord("Alpha", "02:00:00:00:00:01", "WPA2", "stored12");
-        WifiListDialog dialog = openList();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        WifiListDialog dialog;
+        try {
+            dialog = openList();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("NSRecord"));
+        assertFalse(printed.toString().contains("stored12"));
 
         choose(dialog, "Zeta");
         assertTrue(lastEnabledNetwork().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));

@@ -67,11 +67,8 @@ public class NsPasswordDialog extends Dialog {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// The first character enables OK. Nothing here disables it again if the field is
-				// later emptied.
-				if (passwordField.length() >= 1) {
-					okButton.setEnabled(true);
-				}
+				// OK is enabled only while the field holds at least one character.
+				okButton.setEnabled(passwordField.length() >= 1);
 			}
 
 		});

@@ -299,8 +299,8 @@ public class WifiListDialog extends Dialog {
 													.getPassword();
 											connectToNetwork(ssid, bssid,encryption,
 													wifiPW);
-											passwordDialog = null;
 										}
+										passwordDialog = null;
 									}
 								});
 						passwordDialog.show();
@@ -419,7 +419,8 @@ public class WifiListDialog extends Dialog {
 		startSearch();
 
 		RecordStore record = new RecordStore(context);
-		System.out.println("NSRecord ==> " + record.getWifiRecords());
+		System.out.println("NSRecord ==> " + record.getWifiRecords()
+				.replaceAll("\"password\":\"(\\\\.|[^\"\\\\])*\"", "\"password\":\"\""));
 	}
 
 	// Scan된 AP List를 보여주기 위한 Adapter

@@ -62,11 +62,8 @@ public class WifiPasswordDialog extends Dialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Eight characters is the shortest WPA passphrase. Once enabled, OK stays enabled
-				// even if the text is shortened again.
-				if (passwordField.length() >= 8) {
-					okButton.setEnabled(true);
-				}
+				// Eight characters is the shortest WPA passphrase, so OK is enabled only from there.
+				okButton.setEnabled(passwordField.length() >= 8);
 			}
 
 			@Override
