@@ -21,6 +21,8 @@ public class AdPlayer {
         if(player != null)
         {
             player.stop();
+            player.release();
+            player = null;
         }
     }
 
@@ -62,12 +64,16 @@ public class AdPlayer {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         playing = false;
+                        mp.release();
+                        player = null;
                         listener.onAdFinished();
                     }
                 });
             } catch (Exception e)
             {
                 e.printStackTrace();
+                player.release();
+                player = null;
                 listener.onAdFinished();
             }
 

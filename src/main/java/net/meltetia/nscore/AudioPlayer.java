@@ -28,7 +28,7 @@ public class AudioPlayer {
     AudioTrack track = null;
 
     Thread playThread;
-    boolean running = true;
+    volatile boolean running = true;
 
     Context context;
 
@@ -118,6 +118,11 @@ public class AudioPlayer {
     {
         playThread.interrupt();
         running = false;
+        // The track is released only once the play thread has stopped writing to it.
+        try {
+            playThread.join();
+        } catch (InterruptedException e) {
+        }
         if(track != null)
         {
             track.stop();

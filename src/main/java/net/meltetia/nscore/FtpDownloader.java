@@ -99,10 +99,13 @@ public class FtpDownloader extends Thread implements Runnable
                     continue;
                 }
                 out = new FileOutputStream(downFile);
-                f.retrieveFile(s, out);
+                // A failed transfer leaves no partial file to be taken for a ready ad.
+                if(!f.retrieveFile(s, out))
+                    downFile.delete();
             } catch (Exception e)
             {
                 e.printStackTrace();
+                downFile.delete();
             } finally
             {
                 if(out != null)

@@ -3,7 +3,7 @@ package net.meltetia.nscore;
 import android.content.Context;
 
 public class ImageSwitcher implements Runnable {
-    boolean running = false;
+    volatile boolean running = false;
     int intervalMillis = 5000;
     Context context;
     String[] images;
@@ -15,9 +15,9 @@ public class ImageSwitcher implements Runnable {
         running = false;
     }
 
-    public void setInterval(int sec)
+    public void setInterval(int millis)
     {
-        intervalMillis = sec;
+        intervalMillis = millis;
     }
 
     public interface ImageListener

@@ -52,8 +52,9 @@ public class NSSearcher {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
 
+                DatagramSocket sock = null;
                 try {
-                    DatagramSocket sock = new DatagramSocket();
+                    sock = new DatagramSocket();
                     // Sending to a broadcast address fails unless this is enabled.
                     sock.setBroadcast(true);
                     sock.setSoTimeout(timeoutMillis);
@@ -83,6 +84,9 @@ public class NSSearcher {
                     listener.onError(e.getMessage());
 
                     listener.onSearchEnded();
+                } finally {
+                    if (sock != null)
+                        sock.close();
                 }
 
                 Thread.currentThread().interrupt();

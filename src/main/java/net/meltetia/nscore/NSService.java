@@ -210,7 +210,8 @@ public class NSService extends Service implements
                 @Override
                 public void onConnected() {
                     connectionError = false;
-                    if(!playing)
+                    // A connector that stop() already dropped may still report in.
+                    if(!playing && connector != null)
                     {
                         startPlayback();
                     }
@@ -263,6 +264,9 @@ public class NSService extends Service implements
     @Override
     public void onDownloadFinished()
     {
+        // stop() drops ftpClient, and a download that ends after it starts nothing.
+        if(ftpClient == null)
+            return;
         if(!adsStopped)
         {
             adPlayer = new AdPlayer(context);

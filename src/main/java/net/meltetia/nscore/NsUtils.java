@@ -65,6 +65,7 @@ public class NsUtils {
             // decodeStream returns null when the data is not a decodable image, so callers must
             // handle null from both this path and the missing-file path.
             image = BitmapFactory.decodeStream(fIn, null, options);
+            fIn.close();
         } catch (FileNotFoundException fnfe) {
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,10 +173,8 @@ public class NsUtils {
      */
     public static boolean deleteFile(String src) {
         try {
-            // The boolean from delete() is ignored, so true means only that no exception was
-            // thrown, not that a file was removed. A null src throws and returns false.
-            new File(src).delete();
-            return true;
+            // True only when a file was removed. A null src throws and returns false.
+            return new File(src).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }

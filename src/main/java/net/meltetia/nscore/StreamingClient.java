@@ -158,7 +158,7 @@ public class StreamingClient extends BroadcastReceiver {
                 listener.onError(new Exception("onMulticastTimedOut(), but mNSSocketMulticast is null. Try to disconnect."));
 
                 connected = false;
-                multicastClient.stop();
+                stop();
             }
         }
 

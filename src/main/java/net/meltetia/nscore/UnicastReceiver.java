@@ -66,9 +66,9 @@ public class UnicastReceiver {
                         byte[] buf = new byte[2048];
                         packet = new DatagramPacket(buf, buf.length);
 
-                        udpThread.start();
-
                         startPump();
+
+                        udpThread.start();
 
                         // Reads KEY=VALUE control lines until the server closes the connection,
                         // which makes readLine return null.
@@ -96,6 +96,9 @@ public class UnicastReceiver {
                                 }
                             }
                         }
+                        // The server ended the stream, so the audio stops here; the UDP timeout
+                        // that follows reports it.
+                        stopPump();
                     }
                 } catch (IOException e) {
                     // On a connect or read failure: report it, stop playback and UDP receiving,
@@ -190,7 +193,7 @@ public class UnicastReceiver {
      * The null checks let stop() run more than once. If the TCP close throws, the UDP close is
      * skipped.
      */
-    public void stop() {
+    public synchronized void stop() {
         try {
             if (tcpSocket != null) {
                 tcpSocket.close();

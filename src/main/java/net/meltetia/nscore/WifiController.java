@@ -56,7 +56,7 @@ public class WifiController{
             WifiConfiguration wifiConfiguration;
             while (iterator.hasNext()){
                 wifiConfiguration = iterator.next();
-                if(wifiConfiguration.SSID == null) return;
+                if(wifiConfiguration.SSID == null) continue;
                 if(wifiConfiguration.SSID.equals("\"".concat(ssid).concat("\""))){
                     Log.d("N-Sound/WiFi", "저장된 AP 삭제 : " + wifiConfiguration.SSID);
                     wifiManager.removeNetwork(wifiConfiguration.networkId);
@@ -137,8 +137,8 @@ public class WifiController{
 
     /**
      * Drops any saved profile with this SSID, adds a new one and switches to it. A null encryption
-     * throws. Values other than "OPEN", "WPA" or "WPA2", such as "WPA/WPA2" or "WEP" from
-     * getScanResults, add a profile with none of these security fields set.
+     * throws. Other values, such as "WEP" from getScanResults, which the list refuses before
+     * connecting, add a profile with none of these security fields set.
      */
     public void connect(String SSID, String encryption, String password) {
         // Removing first leaves one profile per SSID, so the lookup below matches the profile just
@@ -160,8 +160,9 @@ public class WifiController{
             wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
             wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
             wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-        } else if(encryption.equals("WPA") || encryption.equals("WPA2")) {
+        } else if(encryption.equals("WPA") || encryption.equals("WPA2") || encryption.equals("WPA/WPA2")) {
             wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+            wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
             wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -209,6 +211,58 @@ public class PlaybackTest {
         double loud = rms(awaitPcm(system.pcm().length));
 
         assertTrue(normal + " then " + loud, loud > 2 * normal);
+    }
+
+    @Test
+    public void anAdThatCannotBePreparedIsSkippedAndTheImagesAndStreamGoOn() throws Exception {
+        SoundServer.Options hall = servers.options("Hall", "127.0.0.1");
+        Files.write(new File(hall.ads, "broken.wav").toPath(), "not audio".getBytes());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(hall.ads, "cover.png"));
+        play(hall);
+        awaitPlaying(true);
+        ImageView cover = (ImageView) main.findViewById(R.id.ivImageCover);
+        system.await("the ad image on the cover", 5000, () -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 40);
+    }
+
+    @Test
+    public void wifiLossDuringTheAdDownloadLeavesPlaybackStopped() throws Exception {
+        SoundServer.Options hall = servers.options("Hall", "127.0.0.1");
+        TestServers.writeToneWav(new File(hall.ads, "jingle.wav"), 500);
+        hall.ftpRate = 100000;
+        servers.start(hall);
+        chooseServer("Hall");
+        system.await("the download", 5000, () -> !threads("N-Sound FTPClient").isEmpty());
+        system.supplicant(SupplicantState.DISCONNECTED);
+
+        Thread.sleep(2500);
+        system.settle();
+        assertFalse(system.service().playing);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.llAudioPlayingLayout).getVisibility());
+        assertEquals(main.getString(R.string.connection_disconnected), message());
+    }
+
+    private static Set<Thread> threads(String name) {
+        Set<Thread> named = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) {
+                named.add(thread);
+            }
+        }
+        return named;
+    }
+
+    @Test
+    public void serverEndingTheStreamStopsTheAudioAndGivesConnectionError() throws Exception {
+        Set<Thread> before = threads("N-Sound audioThread");
+        SoundServer hall = play(servers.options("Hall", "127.0.0.1"));
+        Set<Thread> audio = threads("N-Sound audioThread");
+        audio.removeAll(before);
+        hall.close();
+
+        String error = main.getString(R.string.connection_error);
+        system.await("the error", 10000, () -> message().equals(error));
+        system.await("the audio to stop", 3000, () -> audio.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

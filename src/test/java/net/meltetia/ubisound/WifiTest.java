@@ -154,6 +154,24 @@ public class WifiTest {
     }
 
     @Test
+    public void mixedWpaNetworkJoinsWithItsKey() {
+        system.supplicant(SupplicantState.COMPLETED);
+        system.tap(main.findViewById(R.id.ibList));
+        WifiListDialog dialog = (WifiListDialog) ShadowDialog.getLatestDialog();
+        system.scanFound(new Object[] {"Mixed", "02:00:00:00:00:04", "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]", -50});
+
+        choose(dialog, "Mixed");
+        WifiPasswordDialog prompt = (WifiPasswordDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.etPassword)).setText("mixed123");
+        prompt.findViewById(R.id.btn_edittextdialog_ok).performClick();
+        system.settle();
+
+        WifiConfiguration network = lastEnabledNetwork();
+        assertEquals("\"mixed123\"", network.preSharedKey);
+        assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+    }
+
+    @Test
     public void wepIsRefused() {
         WifiListDialog dialog = openList();
 
