@@ -55,10 +55,14 @@ public class WifiTest {
 
     /** Opens the list as the user does, while the device is connected, and lets the scan end. */
     private WifiListDialog openList() {
+        return openList(ALPHA, MID, ZETA);
+    }
+
+    private WifiListDialog openList(Object[]... networks) {
         system.supplicant(SupplicantState.COMPLETED);
         system.tap(main.findViewById(R.id.ibList));
         WifiListDialog dialog = (WifiListDialog) ShadowDialog.getLatestDialog();
-        system.scanFound(ALPHA, MID, ZETA);
+        system.scanFound(networks);
         return dialog;
     }
 
@@ -155,10 +159,7 @@ public class WifiTest {
 
     @Test
     public void mixedWpaNetworkJoinsWithItsKey() {
-        system.supplicant(SupplicantState.COMPLETED);
-        system.tap(main.findViewById(R.id.ibList));
-        WifiListDialog dialog = (WifiListDialog) ShadowDialog.getLatestDialog();
-        system.scanFound(new Object[] {"Mixed", "02:00:00:00:00:04", "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]", -50});
+        WifiListDialog dialog = openList(new Object[] {"Mixed", "02:00:00:00:00:04", "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]", -50});
 
         choose(dialog, "Mixed");
         WifiPasswordDialog prompt = (WifiPasswordDialog) ShadowDialog.getLatestDialog();
