@@ -18,11 +18,11 @@ public class NSClient {
     private boolean bound = false;
 
     private String title = "";
-    private String artist = "";
-    private String album = "";
+    private String passEnable = "";
+    private String passwd = "";
     private String host = "";
-    private String username = "";
-    private String password = "";
+    private String group = "";
+    private String port = "";
 
     ClientListener listener = new ClientListener() {
         @Override
@@ -32,7 +32,7 @@ public class NSClient {
         public void onImageChanged(String s) {}
 
         @Override
-        public void onTrackChanged(String title, String address, String user, String pass) {}
+        public void onTrackChanged(String title, String host, String group, String port) {}
 
         @Override
         public void onAdStarted() {}
@@ -45,7 +45,7 @@ public class NSClient {
     };
     public interface ClientListener
     {
-        void onTrackChanged(String title, String address, String user, String pass);
+        void onTrackChanged(String title, String host, String group, String port);
         void onAdStarted();
         void onAdFinished();
         void onStopped();
@@ -55,11 +55,11 @@ public class NSClient {
 
     TrackListener trackListener = new TrackListener() {
         @Override
-        public void onTrackChanged(String title, String address, String user, String pass) {}
+        public void onTrackChanged(String title, String host, String group, String port) {}
     };
     public interface TrackListener
     {
-        void onTrackChanged(String title, String address, String user, String pass);
+        void onTrackChanged(String title, String host, String group, String port);
     }
 
     public NSClient(Context c, String serviceClassName)
@@ -100,18 +100,18 @@ public class NSClient {
     }
 
     public void play(final String title,
-                     final String artist,
-                     final String album,
+                     final String passEnable,
+                     final String passwd,
                      final String host,
-                     final String username,
-                     final String password)
+                     final String group,
+                     final String port)
     {
         this.title = title;
-        this.artist = artist;
-        this.album = album;
+        this.passEnable = passEnable;
+        this.passwd = passwd;
         this.host = host;
-        this.username = username;
-        this.password = password;
+        this.group = group;
+        this.port = port;
         startService();
         bindService();
         new Thread(new Runnable() {
@@ -123,7 +123,7 @@ public class NSClient {
                 }
                 if(!service.playing)
                 {
-                    service.play(title, artist, album, host, username, password);
+                    service.play(title, passEnable, passwd, host, group, port);
                 }
             }
         }).start();
@@ -203,9 +203,9 @@ public class NSClient {
         }
 
         @Override
-        public void onTrackChanged(String title, String address, String user, String pass)
+        public void onTrackChanged(String title, String host, String group, String port)
         {
-            listener.onTrackChanged(title, address, user, pass);
+            listener.onTrackChanged(title, host, group, port);
         }
 
         @Override
@@ -266,12 +266,12 @@ public class NSClient {
             NSClient.this.service.setCallback(serviceCallback);
             //Sync Track List
             title = NSClient.this.service.getTitle();
-            artist = NSClient.this.service.getArtist();
-            album = NSClient.this.service.getAlbum();
+            passEnable = NSClient.this.service.getPassEnable();
+            passwd = NSClient.this.service.getPasswd();
             host = NSClient.this.service.getHost();
-            username = NSClient.this.service.getUsername();
-            password = NSClient.this.service.getPassword();
-            trackListener.onTrackChanged(title, host, username, password);
+            group = NSClient.this.service.getGroup();
+            port = NSClient.this.service.getPort();
+            trackListener.onTrackChanged(title, host, group, port);
 
             listener.onImageChanged(NSClient.this.service.getCurrentImage());
         }

@@ -29,11 +29,11 @@ public class NSService extends Service implements
     private ImageSwitcher imageSwitcher = null;
 
     private String title = "";
-    private String artist = "";
-    private String album = "";
+    private String passEnable = "";
+    private String passwd = "";
     private String host = "";
-    private String username = "";
-    private String password = "";
+    private String group = "";
+    private String port = "";
 
     public boolean playing = false;
     public boolean adsStopped = false;
@@ -46,7 +46,7 @@ public class NSService extends Service implements
 
     private ServiceCallback callback;
     public interface ServiceCallback {
-        void onTrackChanged(String title, String address, String user, String pass);
+        void onTrackChanged(String title, String host, String group, String port);
         void onAdStarted();
         void onAdFinished();
         void onStopped();
@@ -131,7 +131,7 @@ public class NSService extends Service implements
             switch (intent.getAction()) {
                 case "net.meltetia.nscore.NOTI_ACTION_PLAY":
                     if (!playing) {
-                        play(title, artist, album, host, username, password);
+                        play(title, passEnable, passwd, host, group, port);
                     } else {
                         stop();
                     }
@@ -146,7 +146,7 @@ public class NSService extends Service implements
 
     private void startPlayback()
     {
-        callback.onTrackChanged(title, host, username, password);
+        callback.onTrackChanged(title, host, group, port);
         playing = true;
         updateNotification("net.meltetia.nscore.NOTI_STATE_PLAYING");
     }
@@ -183,11 +183,11 @@ public class NSService extends Service implements
     }
 
     public void play(final String title,
-                     final String artist,
-                     final String album,
+                     final String passEnable,
+                     final String passwd,
                      final String host,
-                     final String username,
-                     final String password)
+                     final String group,
+                     final String port)
     {
         if(!playing)
         {
@@ -199,13 +199,13 @@ public class NSService extends Service implements
             }
 
             this.title = title;
-            this.artist = artist;
-            this.album = album;
+            this.passEnable = passEnable;
+            this.passwd = passwd;
             this.host = host;
-            this.username = username;
-            this.password = password;
+            this.group = group;
+            this.port = port;
 
-            connector = new StreamingClient(context, host, username, password);
+            connector = new StreamingClient(context, host, group, port);
             connector.setListener(new StreamingClient.ConnectionListener() {
                 @Override
                 public void onConnected() {
@@ -328,14 +328,14 @@ public class NSService extends Service implements
         return title;
     }
 
-    public String getArtist()
+    public String getPassEnable()
     {
-        return artist;
+        return passEnable;
     }
 
-    public String getAlbum()
+    public String getPasswd()
     {
-        return album;
+        return passwd;
     }
 
     public String getHost()
@@ -343,14 +343,14 @@ public class NSService extends Service implements
         return host;
     }
 
-    public String getUsername()
+    public String getGroup()
     {
-        return username;
+        return group;
     }
 
-    public String getPassword()
+    public String getPort()
     {
-        return password;
+        return port;
     }
 
     @Override

@@ -100,12 +100,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     //Stream server info
     private String serverName = "";
-    private String serverAddress = "";
-    private String serverPort = "";
-    private String serverPath = "";
-    private String serverUser = "";
+    private String serverMac = "";
+    private String serverPassEnable = "";
+    private String serverPasswd = "";
+    private String serverHost = "";
     private String multicastGroup = "";
-    private String serverPassword = "";
+    private String serverPort = "";
 
     String coverPath = "";
 
@@ -537,19 +537,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // the previous server fields unchanged.
                 if (networkDialog.isConnected()) {
 
-                    //Stream server: name port path user multicastgroup password
+                    //Stream server: name passEnable passwd host multicastgroup port
                     serverName = networkDialog.getSelectedName();
-                    serverAddress = networkDialog.getSelectedMac();
-                    serverPort = networkDialog.getSelectedPassEnable();
-                    serverPath = networkDialog.getSelectedPasswd();
-                    serverUser = networkDialog.getSelectedIpv4();
+                    serverMac = networkDialog.getSelectedMac();
+                    serverPassEnable = networkDialog.getSelectedPassEnable();
+                    serverPasswd = networkDialog.getSelectedPasswd();
+                    serverHost = networkDialog.getSelectedIpv4();
                     // The multicast group is always this fixed address, never the value from the
                     // dialog.
                     multicastGroup ="224.3.99.99";
-                    serverPassword = networkDialog.getSelectedPort();
+                    serverPort = networkDialog.getSelectedPort();
                     // play takes its arguments by position, so changing the order here changes
                     // what the client receives.
-                    streamController.play(serverName, serverPort, serverPath,serverUser, multicastGroup, serverPassword);
+                    streamController.play(serverName, serverPassEnable, serverPasswd,serverHost, multicastGroup, serverPort);
                 }
             }
         });
@@ -604,14 +604,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     @Override
-    public void onTrackChanged(String track, String artist, String album, String uri) {
+    public void onTrackChanged(String title, String host, String group, String port) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 imageCover.setImageDrawable(themeHelper.loadThemeDrawable("ad_connect"));
                 playButton.setImageDrawable(themeHelper.loadThemeDrawable("pause_unselect"));
-                messageView.setText(track.concat(getString(R.string.connected_with)));
+                messageView.setText(title.concat(getString(R.string.connected_with)));
             }
         });
     }
@@ -838,14 +838,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 streamController.bindService();
                     streamController.setTrackListener(new NSClient.TrackListener() {
                         @Override
-                        public void onTrackChanged(String track, String artist, String album, String uri) {
+                        public void onTrackChanged(String title, String host, String group, String port) {
 
-                            // The track callback overwrites these server fields with the track,
-                            // artist, album and uri. The play button then passes these values on.
-                            serverName = track;
-                            serverUser = artist;
-                            multicastGroup = album;
-                            serverPassword = uri;
+                            // The track callback overwrites these server fields with the title,
+                            // host, group and port. The play button then passes these values on.
+                            serverName = title;
+                            serverHost = host;
+                            multicastGroup = group;
+                            serverPort = port;
                             try{
                                 // Waits half a second before restyling, and any interruption is
                                 // ignored.
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 } else {
                if (!isStreamActive()) {
 
-                    streamController.play(serverName, serverPort, serverPath, serverUser, multicastGroup, serverPassword);
+                    streamController.play(serverName, serverPassEnable, serverPasswd, serverHost, multicastGroup, serverPort);
                 } else {
 
                     streamController.stopPlayback();

@@ -114,7 +114,7 @@ public class NsSearchTest {
         NSService service = system.service();
         assertEquals("Hall", service.getTitle());
         assertEquals("127.0.0.1", service.getHost());
-        assertEquals("5004", service.getPassword());
+        assertEquals("5004", service.getPort());
         assertEquals("0", new RecordStore(main).getNsField("00:01:d3:00:00:1", "encryption"));
     }
 
