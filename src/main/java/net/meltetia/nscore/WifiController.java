@@ -85,8 +85,8 @@ public class WifiController{
      */
     public void logSupplicantState(Intent intent, SupplicantState supplicantState){
         // WiFi 인증단계 로그
-        int supl_error=intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-        if(supl_error == WifiManager.ERROR_AUTHENTICATING){
+        int supplicantError=intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+        if(supplicantError == WifiManager.ERROR_AUTHENTICATING){
             Log.i("N-Sound/WiFi", "인증 오류");
         } else {
             switch(supplicantState) {
@@ -177,12 +177,12 @@ public class WifiController{
         if (list != null) {
             Iterator<WifiConfiguration> iterator = list.iterator();
             while (iterator.hasNext()) {
-                WifiConfiguration wifiConfiguration1 = iterator.next();
-                if(wifiConfiguration1.SSID != null && wifiConfiguration1.SSID.equals("\"" + SSID + "\"")){
+                WifiConfiguration savedConfiguration = iterator.next();
+                if(savedConfiguration.SSID != null && savedConfiguration.SSID.equals("\"" + SSID + "\"")){
                     // Leaves the current access point, enables only this network (disableOthers
                     // true), then reconnects.
                     wifiManager.disconnect();
-                    wifiManager.enableNetwork(wifiConfiguration1.networkId, true);
+                    wifiManager.enableNetwork(savedConfiguration.networkId, true);
                     wifiManager.reconnect();
                     break;
                 }

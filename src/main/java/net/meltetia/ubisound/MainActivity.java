@@ -172,8 +172,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                 // Defaults to -1 when the broadcast carries no error extra, so only an explicit
                 // ERROR_AUTHENTICATING skips the state handling below.
-                int supl_error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-                if (supl_error != WifiManager.ERROR_AUTHENTICATING) {
+                int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                if (supplicantError != WifiManager.ERROR_AUTHENTICATING) {
 
                     wifiState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     if(wifiState == SupplicantState.SCANNING){
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // handshake is rewritten as an authentication error, so it reaches the
                         // password branch below.
                         if (handshakeDone) {
-                            supl_error = WifiManager.ERROR_AUTHENTICATING;
+                            supplicantError = WifiManager.ERROR_AUTHENTICATING;
                         }
                     } else if(wifiState != SupplicantState.COMPLETED){
                         // Every other non-completed state hides the progress indicator without
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
                 // The prompt opens only when a list dialog exists to reconnect through and no
                 // prompt is already open. Repeated error broadcasts therefore never stack prompts.
-                if (supl_error == WifiManager.ERROR_AUTHENTICATING && passwordDialog == null && searchDialog != null) {
+                if (supplicantError == WifiManager.ERROR_AUTHENTICATING && passwordDialog == null && searchDialog != null) {
                     wifiState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     searchDialog.setBusy(false);
                     searchDialog.setProcessing(false, "");
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     /**
      * Request audio focus for music playback; a transient loss stops the stream
      */
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         // Only a transient loss stops the stream. Ducking, permanent loss and any gain are just
         // logged.
         afChangeListener =
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        requestAudioFocus2();
+        requestAudioFocus();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);

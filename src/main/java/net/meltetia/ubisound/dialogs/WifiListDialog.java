@@ -94,7 +94,7 @@ public class WifiListDialog extends Dialog {
 	private Drawable signalIcon(int signalLevel, String encryptions) {
 
 		String level = "1";
-		String sig_theme = "";
+		String themeColor = "";
 
 		if (signalLevel >= -100 && signalLevel <= -90) {
 			if (signalLevel >= -75 && signalLevel <= -60) {
@@ -111,11 +111,11 @@ public class WifiListDialog extends Dialog {
 				.getInt("setting_theme", 0);
 
 		if (theme == 1 || theme == 3)
-			sig_theme = "b";
+			themeColor = "b";
 		else if (theme == 0 || theme == 2)
-			sig_theme = "w";
+			themeColor = "w";
 
-		String drawableName = "wifi_" + level + "_" + sig_theme;
+		String drawableName = "wifi_" + level + "_" + themeColor;
 
 		// Only the exact string "OPEN" picks the unsecured icon. WEP and every other value get the
 		// "_sec" variant.
@@ -156,7 +156,7 @@ public class WifiListDialog extends Dialog {
 				else {
 					// Unlike startSearch, this keeps the current list and does not set busy. New
 					// results appear only when refreshList runs again.
-					startScan2();
+					startScan();
 					showProgress(View.VISIBLE,
 							context.getString(R.string.searching));
 				}
@@ -200,7 +200,7 @@ public class WifiListDialog extends Dialog {
 		setBusy(true);
 	}
 
-	private void startScan2() {
+	private void startScan() {
 		scanner.getWifiManager().startScan();
 	}
 
