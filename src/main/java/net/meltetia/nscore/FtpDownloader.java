@@ -84,10 +84,9 @@ public class FtpDownloader extends Thread implements Runnable
         }
     }
 
-    private void downloadFiles(FTPClient f, final ArrayList<String> l)
+    private void downloadFiles(FTPClient f, final ArrayList<String> downloadList)
     {
-        String[] dl = l.toArray(new String[l.size()]);
-        for(String s : dl)
+        for(String s : downloadList)
         {
             File downFile = new File(localAdsDir, s);
             FileOutputStream out = null;

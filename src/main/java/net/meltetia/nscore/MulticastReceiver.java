@@ -113,8 +113,7 @@ public class MulticastReceiver {
 
                         System.out.println(print);
 
-                        boolean a = preferences.getBoolean("DEVICE_SUPPORT_MULTICAST", false);
-                        System.out.println(a);
+                        System.out.println(preferences.getBoolean("DEVICE_SUPPORT_MULTICAST", false));
 
                         // The device has received multicast before, so the timeout is reported for
                         // a retry.

@@ -76,8 +76,7 @@ public class RecordStore {
                     // getString throws JSONException if a record lacks the key. That ends the
                     // scan, and whatever matched earlier is returned.
                     if (bssid.equals(json.getString("bssid"))) {
-                        String value = json.getString(key);
-                        ret = value;
+                        ret = json.getString(key);
                     }
                 }
             } catch (JSONException e1) {
@@ -149,8 +148,7 @@ public class RecordStore {
                     JSONObject json = jArray.getJSONObject(i);
 
                     if (mac.equals(json.getString("mac"))) {
-                        String value = json.getString(key);
-                        ret = value;
+                        ret = json.getString(key);
                     }
                 }
             } catch (JSONException e1) {
@@ -216,8 +214,7 @@ public class RecordStore {
                     JSONObject json = jArray.getJSONObject(i);
 
                     if (mac.equals(json.getString("mac"))) {
-                        String value = json.getString(key);
-                        ret = value;
+                        ret = json.getString(key);
                     }
                 }
             } catch (JSONException e1) {

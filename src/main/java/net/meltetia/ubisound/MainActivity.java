@@ -563,7 +563,6 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     public void onError(final Exception e) {
 
-        e.getMessage();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

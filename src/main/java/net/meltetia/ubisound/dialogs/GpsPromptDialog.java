@@ -13,9 +13,8 @@ import net.meltetia.ubisound.R;
  * provider off.
  */
 public class GpsPromptDialog {
-	public static AlertDialog createGpsDialog(Context con) {
-		AlertDialog.Builder prompt = new AlertDialog.Builder(con);
-		final Context context = con;
+	public static AlertDialog createGpsDialog(final Context context) {
+		AlertDialog.Builder prompt = new AlertDialog.Builder(context);
 		prompt.setMessage(context.getResources().getString(R.string.ask_gps_message))
 				.setPositiveButton(context.getResources().getString(R.string.ask_gps_positive),
 						new DialogInterface.OnClickListener() {
@@ -34,7 +33,6 @@ public class GpsPromptDialog {
 								dialog.cancel();
 							}
 						});
-		AlertDialog gpsPrompt = prompt.create();
-		return gpsPrompt;
+		return prompt.create();
 	}
 }

@@ -174,7 +174,7 @@ public class NsPasswordDialog extends Dialog {
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		// prefs and editor must exist before bindViews and applyTheme, which both use them.
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);

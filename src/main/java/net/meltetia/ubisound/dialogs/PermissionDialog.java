@@ -66,7 +66,7 @@ public class PermissionDialog extends Dialog {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// Full width, while the transparent window background lets the layout's own shape show.
 		params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		bindViews();
 	}

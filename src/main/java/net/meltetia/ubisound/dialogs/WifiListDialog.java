@@ -266,16 +266,15 @@ public class WifiListDialog extends Dialog {
 					} else if (encryption.equals("OPEN") || !password.equals("")
 							|| passwordDialog != null) {
 
-						String empty = "";
+						String wifiPW;
 
 						// Open networks always connect with an empty password, even if one is
 						// stored.
 						if (encryption.equals("OPEN"))
-							empty = "";
+							wifiPW = "";
 						else
-							empty = password;
+							wifiPW = password;
 
-						final String wifiPW = empty;
 						setProcessing(true,
 								context.getString(R.string.connecting));
 						connectToNetwork(ssid, bssid, encryption, wifiPW);
@@ -408,7 +407,7 @@ public class WifiListDialog extends Dialog {
 		// Full width, while the transparent window background lets the rounded layout drawable
 		// show.
 		params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		// bindViews first fills the list from earlier results, and startSearch then empties it for
 		// the new scan.
@@ -489,10 +488,6 @@ public class WifiListDialog extends Dialog {
 
 			holder.ssid.setText(item.ssid);
 			holder.encryption.setText(item.encryption);
-
-			String current_ssid = scanner.getWifiManager().getConnectionInfo()
-					.getSSID();
-			String ssid = item.ssid;
 
 			int theme = prefs.getInt("setting_theme", 0);
 			// The typeface is reset on every bind so a recycled row never keeps another row's

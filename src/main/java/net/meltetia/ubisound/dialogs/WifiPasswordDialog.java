@@ -171,7 +171,7 @@ public class WifiPasswordDialog extends Dialog {
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		// Both must be set before bindViews and applyTheme use them.
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);

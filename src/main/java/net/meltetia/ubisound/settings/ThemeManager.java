@@ -56,11 +56,9 @@ public class ThemeManager {
      * Resources.NotFoundException.
      */
     public Drawable loadThemeDrawable(String name) {
-        Drawable drawable;
-        String drawableId = getIconPrefix().concat(name);
-        int resourceId = context.getResources().getIdentifier(drawableId, "mipmap", context.getPackageName());
-        drawable = context.getResources().getDrawable(resourceId);
-        return drawable;
+        String drawableName = getIconPrefix().concat(name);
+        int resourceId = context.getResources().getIdentifier(drawableName, "mipmap", context.getPackageName());
+        return context.getResources().getDrawable(resourceId);
     }
 
     public void saveTheme(int themeIndex) {
