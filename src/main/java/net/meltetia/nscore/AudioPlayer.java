@@ -32,10 +32,10 @@ public class AudioPlayer {
 
     Context context;
 
-    AudioPlayer(Context c, ConcurrentLinkedQueue<byte[]> cq)
+    AudioPlayer(Context c, ConcurrentLinkedQueue<byte[]> queue)
     {
         context = c;
-        audioQueue = cq;
+        audioQueue = queue;
 
         try
         {
@@ -72,18 +72,18 @@ public class AudioPlayer {
 
                 short[] buffer = new short[pcmBufferSize];
 
-                byte[] temp;
+                byte[] frame;
                 System.out.println(logTag + " audioThread :: "  + "Audio Thread Connected.");
 
                 while (running){
                     if(!audioQueue.isEmpty()){
                         int decodeSize = 0;
                         synchronized (audioQueue){
-                            temp = audioQueue.poll();
+                            frame = audioQueue.poll();
                         }
                         try {
                             decodeSize =
-                                    decoder.decode(temp, temp.length - 12, buffer, pcmBufferSize, false);
+                                    decoder.decode(frame, frame.length - 12, buffer, pcmBufferSize, false);
                             track.write(buffer, 0, decodeSize * channels);
                         }
                         catch(Exception e){

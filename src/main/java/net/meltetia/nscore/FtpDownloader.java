@@ -134,8 +134,8 @@ public class FtpDownloader extends Thread implements Runnable
            //F Field에 해당 filename와 Remote의 filename과 같으면
             if(Arrays.asList(remoteNames).contains(localNames[i]))
             {
-                int fCount = NsUtils.indexOf(remoteNames, localNames[i]);
-                if(!localSizes[i].equals(remoteSizes[fCount]))
+                int remoteIndex = NsUtils.indexOf(remoteNames, localNames[i]);
+                if(!localSizes[i].equals(remoteSizes[remoteIndex]))
                 {
                     NsUtils.deleteFile(localAdsDir + localNames[i]);
 
@@ -156,37 +156,37 @@ public class FtpDownloader extends Thread implements Runnable
     private String[] listLocalFiles(int fileField, int fileType)
     {
         File[] files = new File(localAdsDir).listFiles();
-        ArrayList<String> callback = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
         for(File f : files)
         {
             switch(fileType)
             {
                 case 0:
                     if(fileField == 0)
-                        callback.add(f.getName());
+                        values.add(f.getName());
                     else if(fileField == 1)
-                        callback.add(Long.toString(f.length()));
+                        values.add(Long.toString(f.length()));
                     break;
                 case 1:
                     for(String s : imageExtensions)
                         if(f.getName().endsWith(s))
-                            callback.add(f.getName());
+                            values.add(f.getName());
                     break;
                 case 2:
                     for (String s : audioExtensions)
                         if (f.getName().endsWith(s))
-                            callback.add(f.getName());
+                            values.add(f.getName());
                     break;
             }
 
         }
-        return callback.toArray(new String[callback.size()]);
+        return values.toArray(new String[values.size()]);
     }
 
     private String[] listRemoteFiles(FTPClient f, int fileField)
     {
         FTPFile[] files = null;
-        String[] callback = null;
+        String[] values = null;
         try
         {
             files = f.listFiles();
@@ -202,13 +202,13 @@ public class FtpDownloader extends Thread implements Runnable
                     result.add(Long.toString(file.getSize()));
                 }
             }
-            callback = result.toArray(new String[result.size()]);
+            values = result.toArray(new String[result.size()]);
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return callback;
+        return values;
     }
 
     private void prepareImageList()
@@ -279,8 +279,8 @@ public class FtpDownloader extends Thread implements Runnable
                 String[] remoteSizes = listRemoteFiles(ftpClient, 1);
 
                 removeStaleFiles(localNames, localSizes, remoteNames, remoteSizes);
-                ArrayList<String> dL = collectNewFiles(ftpClient, localNames, localSizes, remoteNames, remoteSizes);
-                downloadFiles(ftpClient, dL);
+                ArrayList<String> downloadList = collectNewFiles(ftpClient, localNames, localSizes, remoteNames, remoteSizes);
+                downloadFiles(ftpClient, downloadList);
 
                 audioFiles = listLocalFiles(0, 2);
                 imageFiles = listLocalFiles(0, 1);

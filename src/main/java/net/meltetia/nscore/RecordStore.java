@@ -79,8 +79,8 @@ public class RecordStore {
                         ret = json.getString(key);
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             return ret;
@@ -151,8 +151,8 @@ public class RecordStore {
                         ret = json.getString(key);
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             return ret;
@@ -217,8 +217,8 @@ public class RecordStore {
                         ret = json.getString(key);
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             return ret;

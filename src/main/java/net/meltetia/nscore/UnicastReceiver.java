@@ -73,14 +73,14 @@ public class UnicastReceiver {
                         // Reads KEY=VALUE control lines until the server closes the connection,
                         // which makes readLine return null.
                         while (true) {
-                            String buffer = reader.readLine(); // read from server
+                            String line = reader.readLine(); // read from server
 
-                            if (buffer == null)
+                            if (line == null)
                                 break;
 
                             // Keys are matched with contains, so any key holding CONTENTS_UPDATE
                             // is taken by the first branch.
-                            String[] token = buffer.split("=");
+                            String[] token = line.split("=");
 
                             if (token[0].contains("CONTENTS_UPDATE")) {
                                 // content updates are ignored

@@ -166,12 +166,12 @@ public class NsSearchDialog extends Dialog {
         String ip = item.getString("ipv4");
         String port = item.getString("port");
         String mac = item.getString("mac");
-        String pe = item.getString("pass_enable");
+        String passEnable = item.getString("pass_enable");
         String passwd = item.getString("passwd");
 
-        Drawable icon = themedIcon(pe);
+        Drawable icon = themedIcon(passEnable);
 
-        adapter.addItem(name, ip, port, mac, icon, pe, passwd);
+        adapter.addItem(name, ip, port, mac, icon, passEnable, passwd);
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -339,17 +339,17 @@ public class NsSearchDialog extends Dialog {
         String ipv4 = "";
         JSONObject item = new JSONObject();
         try {
-          JSONObject jArray = new JSONObject(response);
+          JSONObject reply = new JSONObject(response);
 
-          iface = jArray.get("interface").toString();
-          ipv4 = jArray.get("ipv4").toString();
+          iface = reply.get("interface").toString();
+          ipv4 = reply.get("ipv4").toString();
 
-          item.put("name", jArray.get("name"));
-          item.put("ipv4", jArray.get("ipv4"));
-          item.put("port",  jArray.get("port"));
-          item.put("mac",   jArray.get("mac"));
-          item.put("pass_enable",  jArray.get("pass_enable"));
-          item.put("passwd",  jArray.get("passwd"));
+          item.put("name", reply.get("name"));
+          item.put("ipv4", reply.get("ipv4"));
+          item.put("port",  reply.get("port"));
+          item.put("mac",   reply.get("mac"));
+          item.put("pass_enable",  reply.get("pass_enable"));
+          item.put("passwd",  reply.get("passwd"));
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -379,7 +379,7 @@ public class NsSearchDialog extends Dialog {
 
     private ArrayList<NsItem> items = new ArrayList<NsItem>();
 
-    public void addItem (String name, String ipv4, String port, String mac, Drawable icon, String pe, String passwd) {
+    public void addItem (String name, String ipv4, String port, String mac, Drawable icon, String passEnable, String passwd) {
       NsItem item = new NsItem();
 
       item.name = name;
@@ -387,7 +387,7 @@ public class NsSearchDialog extends Dialog {
       item.port = port;
       item.mac = mac;
       item.icon = icon;
-      item.passEnable = pe;
+      item.passEnable = passEnable;
       item.passwd = passwd;
 
       items.add(item);

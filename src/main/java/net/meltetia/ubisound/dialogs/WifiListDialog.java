@@ -78,8 +78,8 @@ public class WifiListDialog extends Dialog {
 	 * The click handler passes the BSSID as the key. A missing record comes back as "", so callers
 	 * test against "" rather than null.
 	 */
-	private String loadPassword(String ssid) {
-		String password = new RecordStore(context).getWifiField(ssid,
+	private String loadPassword(String bssid) {
+		String password = new RecordStore(context).getWifiField(bssid,
 				"password");
 		if (password == null)
 			return "";
@@ -91,7 +91,7 @@ public class WifiListDialog extends Dialog {
 	 * Builds a mipmap name from the signal level, the theme and the encryption. Example: level
 	 * -95, theme 0 and encryption "WPA2" give "wifi_3_w_sec".
 	 */
-	private Drawable signalIcon(int signalLevel, String encryptions) {
+	private Drawable signalIcon(int signalLevel, String encryption) {
 
 		String level = "1";
 		String themeColor = "";
@@ -119,7 +119,7 @@ public class WifiListDialog extends Dialog {
 
 		// Only the exact string "OPEN" picks the unsecured icon. WEP and every other value get the
 		// "_sec" variant.
-		if (!encryptions.equals("OPEN")) {
+		if (!encryption.equals("OPEN")) {
 			drawableName = drawableName + "_sec";
 		}
 
@@ -316,12 +316,12 @@ public class WifiListDialog extends Dialog {
 	}
 
 	/**
-	 * isProgress takes a View visibility constant such as View.VISIBLE or View.GONE. Calls made
+	 * visibility takes a View visibility constant such as View.VISIBLE or View.GONE. Calls made
 	 * before onCreate binds the views do nothing.
 	 */
-	public void showProgress(int isProgress, String msg) {
+	public void showProgress(int visibility, String msg) {
 		if (msgLayout != null) {
-			progressBar.setVisibility(isProgress);
+			progressBar.setVisibility(visibility);
 			msgView.setText(msg);
 		}
 	}
@@ -463,9 +463,9 @@ public class WifiListDialog extends Dialog {
 			// findViewById lookups.
 			if (convertView == null) {
 				holder = new ViewHolder();
-				LayoutInflater inflator = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflator.inflate(R.layout.dialog_ap_list_item,
+				convertView = inflater.inflate(R.layout.dialog_ap_list_item,
 						null);
 				holder.icon = (ImageView) convertView.findViewById(R.id.ivSignal);
 				holder.ssid = (TextView) convertView.findViewById(R.id.tvSSID);

@@ -87,8 +87,8 @@ public class InformationFragment extends ObservableScrollFragment<ObservableScro
     }
 
     @Override
-    protected void applyScrollY(int scrollState) {
-        getScrollable().scrollVerticallyTo(scrollState);
-        updateFlexibleSpace(scrollState, getView());
+    protected void applyScrollY(int scrollY) {
+        getScrollable().scrollVerticallyTo(scrollY);
+        updateFlexibleSpace(scrollY, getView());
     }
 }

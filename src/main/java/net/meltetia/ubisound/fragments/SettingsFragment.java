@@ -224,9 +224,9 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
     }
 
     @Override
-    protected void applyScrollY(int scrollState) {
-        getScrollable().scrollVerticallyTo(scrollState);
-        updateFlexibleSpace(scrollState, getView());
+    protected void applyScrollY(int scrollY) {
+        getScrollable().scrollVerticallyTo(scrollY);
+        updateFlexibleSpace(scrollY, getView());
     }
 
     @Override
@@ -297,11 +297,11 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
                     break;
                 }
                 case R.id.rlAmplification: {
-                    final AmplificationDialog ampdialog = new AmplificationDialog(context);
-                    ampdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    ampdialog.setCanceledOnTouchOutside(false);
-                    ampdialog.show();
-                    ampdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    final AmplificationDialog ampDialog = new AmplificationDialog(context);
+                    ampDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    ampDialog.setCanceledOnTouchOutside(false);
+                    ampDialog.show();
+                    ampDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             refreshValues();
@@ -309,7 +309,7 @@ public class SettingsFragment extends ObservableScrollFragment<ObservableScrollV
                     });
                     // Broadcasts on each gain change while the dialog is still open, separately
                     // from the label refresh on dismiss.
-                    ampdialog.setOnAmpChangedListener(new AmplificationDialog.OnAmpChangedListener() {
+                    ampDialog.setOnAmpChangedListener(new AmplificationDialog.OnAmpChangedListener() {
                         @Override
                         public void onAmpChanged(int newGain) {
                             context.sendBroadcast(new Intent("net.meltetia.nscore.AMP_CHANGED"));
