@@ -58,7 +58,7 @@ public class AdPlayer {
                 String dirPath = new ContextWrapper(context).getApplicationInfo().dataDir
                         + "/ads/";
                 player.setDataSource(dirPath + audios[0]);
-                // 6. 스트림을 동기 방식으로 처리.
+                // 스트림을 동기 방식으로 처리.
                 player.prepare();
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -77,7 +77,7 @@ public class AdPlayer {
                 listener.onAdFinished();
             }
 
-            // 8. 음악 재생
+            // 음악 재생
             if (player != null)
             {
                 player.start();

@@ -111,7 +111,7 @@ public class NsUtils {
             throw new UnsupportedDeviceException("코덱을 사용할 수 없는 디바이스");
         }
         // OS 버전
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             throw new UnsupportedDeviceException("지원하지 않는 OS 버전");
         }
     }

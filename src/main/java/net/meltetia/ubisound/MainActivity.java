@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         adCover.setImageDrawable(themeHelper.loadThemeDrawable("ad_cover"));
 
         if(theme == 0 || theme == 2){
-            fullBackground.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            fullBackground.setBackgroundColor(Color.WHITE);
             messageView.setBackgroundResource(R.drawable.rounded_textview_white);
             messageView.setTextColor(getResources().getColor(R.color.text_whitetype));
 
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             adTextView.setTextColor(getResources().getColor(R.color.text_whitetype));
         }
         else if(theme == 1 || theme == 3){
-            fullBackground.setBackgroundColor(Color.parseColor("#000000"));
+            fullBackground.setBackgroundColor(Color.BLACK);
             messageView.setBackgroundResource(R.drawable.rounded_textview_black);
             messageView.setTextColor(appContext.getResources().getColor(R.color.text_blacktype));
 
